@@ -260,7 +260,7 @@ public class AlbumGenreAdapter extends ArrayAdapter<ModelAlbumList>{
             	// ctx must be a FragmentActivity, or this cast throws ClassCastException.
             	FragmentManager manager = ((FragmentActivity)ctx).getSupportFragmentManager();
             	FragmentTransaction ft = manager.beginTransaction();
-            	ft.replace(R.id.master_fragment_container, toFragment, FRAGMENT_TAG );
+            	ft.replace(R.id.dynamical_fragment, toFragment, FRAGMENT_TAG );
             	// Adding to the back stack lets Back return to this list.
             	ft.addToBackStack(FRAGMENT_TAG);
             	ft.commit();

@@ -234,7 +234,7 @@ public class albumAdapter extends ArrayAdapter<headerCheck> {
 	}
 
 	/**
-	 * Replaces the content of frame_container with a FragmentAlbum for this ID, passed as
+	 * Replaces the content of dynamical_fragment with a FragmentAlbum for this ID, passed as
 	 * "ALBUM_ID". The back-stack entry lets Back return to this list.
 	 */
 	private void LoadFragment(int varAlbumID) {
@@ -248,7 +248,7 @@ public class albumAdapter extends ArrayAdapter<headerCheck> {
 		FragmentManager manager = ((FragmentActivity) _context)
 				.getSupportFragmentManager();
 		final FragmentTransaction ft = manager.beginTransaction();
-		ft.replace(R.id.frame_container, toFragment, FRAGMENT_TAG);
+		ft.replace(R.id.dynamical_fragment, toFragment, FRAGMENT_TAG);
 		ft.addToBackStack(FRAGMENT_TAG);
 		ft.commit();
 	}

@@ -135,7 +135,7 @@ public class searchAdapter extends ArrayAdapter<headerCheck>{
 									final FragmentManager manager = ((FragmentActivity) _context).getSupportFragmentManager();
 									final FragmentTransaction ft = manager.beginTransaction();
 									
-									ft.replace(net.selrafen.mplayer.R.id.main_container, toFragment, FRAGMENT_TAG);
+									ft.replace(net.selrafen.mplayer.R.id.dynamical_fragment, toFragment, FRAGMENT_TAG);
 									ft.addToBackStack(FRAGMENT_TAG);		    	
 									ft.commit();
 		    
@@ -183,7 +183,7 @@ public class searchAdapter extends ArrayAdapter<headerCheck>{
 						final FragmentManager manager = ((FragmentActivity) _context).getSupportFragmentManager();
 						final FragmentTransaction ft = manager.beginTransaction();
 		
-						ft.replace(net.selrafen.mplayer.R.id.main_container, toFragment, FRAGMENT_TAG);
+						ft.replace(net.selrafen.mplayer.R.id.dynamical_fragment, toFragment, FRAGMENT_TAG);
 						ft.addToBackStack(FRAGMENT_TAG);	    	
 						ft.commit();
 	    

@@ -224,7 +224,7 @@ public class FragmentAlbum extends Fragment implements View.OnClickListener,Adap
         // inflate custom header
         headerView = inflater.inflate(R.layout.album_header, null);
         // The now-playing bar is part of the activity layout, not this fragment's view.
-        mNowPlayingFrame = getActivity().findViewById(R.id.nplf);
+        mNowPlayingFrame = getActivity().findViewById(R.id.frame_now_playing);
 
         //custom toast
         tlayout = inflater.inflate(R.layout.toast_artist_detail,(ViewGroup) container.findViewById(R.id.artist_toast_linlay));
@@ -476,7 +476,7 @@ public class FragmentAlbum extends Fragment implements View.OnClickListener,Adap
     public class DownloadData extends AsyncTask<Integer, Void, String> {
         // local spinner
         LinearLayout linlaHeaderProgress = (LinearLayout) getActivity()
-                .findViewById(R.id.lyt_container);
+                .findViewById(R.id.linlaHeaderProgress);
 
         /**
          * The spinner field is looked up when the task is constructed, so the task must be created
@@ -690,7 +690,7 @@ public class FragmentAlbum extends Fragment implements View.OnClickListener,Adap
 
         String FRAGMENT_TAG = "MMP3_TAG";
         FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.replace(R.id.content_frame, toFragment, FRAGMENT_TAG);
+        ft.replace(R.id.dynamical_fragment, toFragment, FRAGMENT_TAG);
         ft.addToBackStack(FRAGMENT_TAG);
         ft.commit();
 
@@ -741,7 +741,7 @@ public class FragmentAlbum extends Fragment implements View.OnClickListener,Adap
 
         String FRAGMENT_TAG = view.getClass().getName();
         FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.replace(R.id.content_frame, toFragment, FRAGMENT_TAG);
+        ft.replace(R.id.dynamical_fragment, toFragment, FRAGMENT_TAG);
         ft.addToBackStack(FRAGMENT_TAG);
         ft.commit();
     }

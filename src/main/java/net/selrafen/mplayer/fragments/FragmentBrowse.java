@@ -197,9 +197,9 @@ public class FragmentBrowse extends Fragment implements BaseSliderView.OnSliderC
     private class DownloadData extends AsyncTask<Object, Void, String> {
         /**
          * This runs when the task is created in onCreateView, on the main thread. The hosting
-         * activity must contain linla_header_progress.
+         * activity must contain linlaHeaderProgress.
          */
-        LinearLayout linlaHeaderProgress = (LinearLayout) getActivity().findViewById(R.id.linla_header_progress);
+        LinearLayout linlaHeaderProgress = (LinearLayout) getActivity().findViewById(R.id.linlaHeaderProgress);
 
         @Override
         protected void onPreExecute() {

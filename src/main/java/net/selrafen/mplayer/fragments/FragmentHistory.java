@@ -492,7 +492,7 @@ public class FragmentHistory extends Fragment implements NetworkUtil.OnTaskCompl
                         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                         // The album replaces the main container and is put on the back stack, so
                         // Back returns to the diary.
-                        ft.replace(R.id.container, toFragment, FRAGMENT_TAG);
+                        ft.replace(R.id.dynamical_fragment, toFragment, FRAGMENT_TAG);
                         ft.addToBackStack(FRAGMENT_TAG);
                         ft.commit();
                     } else {

@@ -135,7 +135,7 @@ public class FragmentPreferences extends PreferenceFragment implements
         onSharedPreferenceChanged(null, "");
         // Looked up in the host activity's layout, not this fragment's, so the activity view must
         // already exist.
-        mNowPlayingFrame = getActivity().findViewById(R.id.now_playing_screen);
+        mNowPlayingFrame = getActivity().findViewById(R.id.frame_now_playing);
     }
 
     @Override

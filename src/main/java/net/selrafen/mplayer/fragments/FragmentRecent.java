@@ -143,7 +143,7 @@ public class FragmentRecent extends Fragment implements
                 FragmentManager manager = ((FragmentActivity) getActivity())
                         .getSupportFragmentManager();
                 FragmentTransaction ft = manager.beginTransaction();
-                ft.replace(R.id.content_frame, ToFragment, FRAGMENT_TAG);
+                ft.replace(R.id.dynamical_fragment, ToFragment, FRAGMENT_TAG);
                 ft.addToBackStack(FRAGMENT_TAG);
                 ft.commit();
             }
@@ -182,7 +182,7 @@ public class FragmentRecent extends Fragment implements
     private class DownloadData extends AsyncTask<Object, Void, String> {
         // initial progress bar
         LinearLayout linlaHeaderProgress = (LinearLayout) getActivity()
-                .findViewById(R.id.loadingCircle);
+                .findViewById(R.id.linlaHeaderProgress);
 
         @Override
         protected void onPreExecute() {

@@ -233,7 +233,7 @@ public class FragmentReleases extends Fragment implements NetworkUtil.OnTaskComp
 				String FRAGMENT_TAG = "MMP3_TAG";
 				FragmentManager manager = getActivity().getSupportFragmentManager();
 				FragmentTransaction ft = manager.beginTransaction();
-				ft.replace(R.id.content, toFragment, FRAGMENT_TAG);
+				ft.replace(R.id.dynamical_fragment, toFragment, FRAGMENT_TAG);
 				// Back returns here with the view recreated, which takes the LoadUI path above.
 				ft.addToBackStack(FRAGMENT_TAG);
 				ft.commit();

@@ -157,7 +157,7 @@ public class FragmentTracks extends Fragment {
 					String FRAGMENT_TAG = "MMP3_TAG";
 					FragmentManager manager = getActivity().getSupportFragmentManager();
 					FragmentTransaction ft = manager.beginTransaction();
-					ft.replace(R.id.content, toFragment, FRAGMENT_TAG);
+					ft.replace(R.id.dynamical_fragment, toFragment, FRAGMENT_TAG);
 					ft.addToBackStack(FRAGMENT_TAG);
 					ft.commit();
 

@@ -243,7 +243,7 @@ public class playbackFragment extends Fragment {
                     FragmentTransaction ft=fragmentManager.beginTransaction();
                     // Replaces the main container and records the transaction so back returns to
                     // this screen.
-                    ft.replace(R.id.main_container,toFragment,FRAGMENT_TAG);
+                    ft.replace(R.id.dynamical_fragment,toFragment,FRAGMENT_TAG);
                     ft.addToBackStack(FRAGMENT_TAG);
                     ft.commit();
                 }

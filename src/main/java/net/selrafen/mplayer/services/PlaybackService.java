@@ -1199,7 +1199,7 @@ public class PlaybackService extends Service implements
                     // A random name per new track keeps cached files from colliding.
                     fname=TitleGenerator();
                     if(Environment.getExternalStorageDirectory().getUsableSpace()>mPlayingSong.getSize()) {
-                        floc = Environment.getExternalStorageDirectory() + "/mplayer.example/cache/"+fname+".mp3";
+                        floc = Environment.getExternalStorageDirectory() + "/SelraFen.net/cache/"+fname+".mp3";
                     }
                     else
                     {

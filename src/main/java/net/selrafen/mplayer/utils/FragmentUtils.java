@@ -23,7 +23,7 @@ public class FragmentUtils {
     public static String FRAGMENT_TAG = "MMP3_TAG";
 
     /**
-     * Every fragment replaces R.id.container under the same tag and is added to the back stack, so
+     * Every fragment replaces R.id.dynamical_fragment under the same tag and is added to the back stack, so
      * Back returns to the previous screen.
      */
     public static void replace(Context context, FragmentManager fragmentManager, Class clss, Bundle arguments) {
@@ -37,12 +37,12 @@ public class FragmentUtils {
                     0,
                     R.anim.slide_down // animation when the fragment goes back into view
             );
-            ft.replace(R.id.container, Fragment.instantiate(context,clss.getName()), FRAGMENT_TAG);
+            ft.replace(R.id.dynamical_fragment, Fragment.instantiate(context,clss.getName(),arguments), FRAGMENT_TAG);
             ft.addToBackStack(FRAGMENT_TAG);
         }
         else
         {
-            ft.replace(R.id.container, Fragment.instantiate(context,clss.getName()), FRAGMENT_TAG);
+            ft.replace(R.id.dynamical_fragment, Fragment.instantiate(context,clss.getName(),arguments), FRAGMENT_TAG);
             ft.addToBackStack(FRAGMENT_TAG);
         }
         // commit() must run before the host activity saves its state, or the FragmentManager

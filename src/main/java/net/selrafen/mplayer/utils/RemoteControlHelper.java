@@ -1,0 +1,14 @@
+package net.selrafen.mplayer.utils;
+
+import android.media.AudioManager;
+
+/**
+ * Registers a lock-screen remote control client with AudioManager (API 14 and later).
+ */
+public class RemoteControlHelper {
+
+    @SuppressWarnings("deprecation")
+    public static void registerRemoteControlClient(AudioManager audioManager, RemoteControlClientCompat client) {
+        audioManager.registerRemoteControlClient(client.getActualRemoteControlClient());
+    }
+}
