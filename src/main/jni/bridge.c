@@ -1,4 +1,5 @@
 #include <jni.h>
+#include <stdarg.h>
 #include <stdio.h>
 #include <string.h>
 
@@ -40,25 +41,73 @@ static jstring digest(JNIEnv *env, const char *salt, jstring *fields, int n)
     return (*env)->NewStringUTF(env, out);
 }
 
-static jobject append(JNIEnv *env, jobject sb, jstring s)
+/* Calls an instance method by name; the caller checks for an exception before its next call. */
+static jobject callo(JNIEnv *env, jobject o, const char *name, const char *sig, ...)
 {
-    jclass c = (*env)->GetObjectClass(env, sb);
-    jmethodID m = (*env)->GetMethodID(env, c, "append",
-                                      "(Ljava/lang/String;)Ljava/lang/StringBuilder;");
-    return (*env)->CallObjectMethod(env, sb, m, s);
+    jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, o), name, sig);
+    jobject r = NULL;
+    va_list ap;
+
+    if (m != NULL) {
+        va_start(ap, sig);
+        r = (*env)->CallObjectMethodV(env, o, m, ap);
+        va_end(ap);
+    }
+    return r;
 }
 
-static jobject appendc(JNIEnv *env, jobject sb, const char *s)
+static jint calli(JNIEnv *env, jobject o, const char *name, const char *sig, ...)
 {
-    return append(env, sb, (*env)->NewStringUTF(env, s));
+    jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, o), name, sig);
+    jint r = 0;
+    va_list ap;
+
+    if (m != NULL) {
+        va_start(ap, sig);
+        r = (*env)->CallIntMethodV(env, o, m, ap);
+        va_end(ap);
+    }
+    return r;
 }
+
+static void callv(JNIEnv *env, jobject o, const char *name, const char *sig, ...)
+{
+    jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, o), name, sig);
+    va_list ap;
+
+    if (m != NULL) {
+        va_start(ap, sig);
+        (*env)->CallVoidMethodV(env, o, m, ap);
+        va_end(ap);
+    }
+}
+
+static jobject create(JNIEnv *env, const char *cls, const char *sig, ...)
+{
+    jclass c = (*env)->FindClass(env, cls);
+    jmethodID m = c ? (*env)->GetMethodID(env, c, "<init>", sig) : NULL;
+    jobject r = NULL;
+    va_list ap;
+
+    if (m != NULL) {
+        va_start(ap, sig);
+        r = (*env)->NewObjectV(env, c, m, ap);
+        va_end(ap);
+    }
+    return r;
+}
+
+#define CK(x) do { x; if ((*env)->ExceptionCheck(env)) goto fail; } while (0)
+#define APPEND(sb, s) CK(callo(env, sb, "append", "(Ljava/lang/String;)Ljava/lang/StringBuilder;", s))
+#define STR(s) (*env)->NewStringUTF(env, s)
+#define TOSTRING(o) callo(env, o, "toString", "()Ljava/lang/String;")
 
 static jstring fetch(JNIEnv *env, const char *mmhost, const char *host, jstring location,
                      const char *path, int post, jstring raw, int n, const char **names,
                      jstring *values)
 {
-    jclass sbc, encc, urlc, connc, osc, strc, scc;
-    jobject sb, params, url, conn = NULL, os, in, sc;
+    jclass encoder;
+    jobject params, url, conn = NULL, os, in, sc;
     jstring utf8, s, result = NULL;
     const char *loc;
     int mm = 0, i;
@@ -71,124 +120,64 @@ static jstring fetch(JNIEnv *env, const char *mmhost, const char *host, jstring 
         (*env)->ReleaseStringUTFChars(env, location, loc);
     }
 
-    utf8 = (*env)->NewStringUTF(env, "UTF-8");
-    sbc = (*env)->FindClass(env, "java/lang/StringBuilder");
-    encc = (*env)->FindClass(env, "java/net/URLEncoder");
-    if (sbc == NULL || encc == NULL)
-        goto fail;
-    params = (*env)->NewObject(env, sbc, (*env)->GetMethodID(env, sbc, "<init>", "()V"));
+    utf8 = STR("UTF-8");
+    CK(encoder = (*env)->FindClass(env, "java/net/URLEncoder"));
+    CK(params = create(env, "java/lang/StringBuilder", "()V"));
     for (i = 0; i < n; i++) {
-        s = values[i] ? values[i] : (*env)->NewStringUTF(env, "");
-        s = (*env)->CallStaticObjectMethod(env, encc, (*env)->GetStaticMethodID(env, encc, "encode",
-                "(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;"), s, utf8);
-        if ((*env)->ExceptionCheck(env))
-            goto fail;
-        appendc(env, params, i ? "&" : "");
-        appendc(env, params, names[i]);
-        appendc(env, params, "=");
-        append(env, params, s);
+        CK(s = (*env)->CallStaticObjectMethod(env, encoder, (*env)->GetStaticMethodID(env, encoder,
+                "encode", "(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;"),
+                values[i] ? values[i] : STR(""), utf8));
+        APPEND(params, STR(i ? "&" : ""));
+        APPEND(params, STR(names[i]));
+        APPEND(params, STR("="));
+        APPEND(params, s);
     }
+    CK(params = TOSTRING(params));
 
-    sb = (*env)->NewObject(env, sbc, (*env)->GetMethodID(env, sbc, "<init>", "()V"));
-    appendc(env, sb, "https://");
-    appendc(env, sb, mm ? mmhost : host);
-    appendc(env, sb, path);
+    CK(s = create(env, "java/lang/StringBuilder", "(Ljava/lang/String;)V", STR("https://")));
+    APPEND(s, STR(mm ? mmhost : host));
+    APPEND(s, STR(path));
     if (raw != NULL)
-        append(env, sb, raw);
+        APPEND(s, raw);
     if (!post) {
-        appendc(env, sb, raw != NULL ? "&" : "?");
-        append(env, sb, (*env)->CallObjectMethod(env, params, (*env)->GetMethodID(env, sbc,
-                "toString", "()Ljava/lang/String;")));
+        APPEND(s, STR(raw != NULL ? "&" : "?"));
+        APPEND(s, params);
     }
-    s = (*env)->CallObjectMethod(env, sb, (*env)->GetMethodID(env, sbc, "toString",
-                                 "()Ljava/lang/String;"));
-    if ((*env)->ExceptionCheck(env))
-        goto fail;
-
-    urlc = (*env)->FindClass(env, "java/net/URL");
-    connc = (*env)->FindClass(env, "java/net/HttpURLConnection");
-    if (urlc == NULL || connc == NULL)
-        goto fail;
-    url = (*env)->NewObject(env, urlc, (*env)->GetMethodID(env, urlc, "<init>",
-                            "(Ljava/lang/String;)V"), s);
-    if ((*env)->ExceptionCheck(env))
-        goto fail;
-    conn = (*env)->CallObjectMethod(env, url, (*env)->GetMethodID(env, urlc, "openConnection",
-                                    "()Ljava/net/URLConnection;"));
-    if ((*env)->ExceptionCheck(env) || !(*env)->IsInstanceOf(env, conn, connc)) {
-        conn = NULL;
-        goto fail;
-    }
-    (*env)->CallVoidMethod(env, conn, (*env)->GetMethodID(env, connc, "setConnectTimeout",
-                           "(I)V"), 9000);
-    (*env)->CallVoidMethod(env, conn, (*env)->GetMethodID(env, connc, "setReadTimeout",
-                           "(I)V"), 15000);
-    (*env)->CallVoidMethod(env, conn, (*env)->GetMethodID(env, connc, "setRequestMethod",
-                           "(Ljava/lang/String;)V"), (*env)->NewStringUTF(env, post ? "POST" : "GET"));
-    if ((*env)->ExceptionCheck(env))
-        goto fail;
+    CK(s = TOSTRING(s));
+    CK(url = create(env, "java/net/URL", "(Ljava/lang/String;)V", s));
+    CK(conn = callo(env, url, "openConnection", "()Ljava/net/URLConnection;"));
+    CK(callv(env, conn, "setConnectTimeout", "(I)V", 9000));
+    CK(callv(env, conn, "setReadTimeout", "(I)V", 15000));
+    CK(callv(env, conn, "setRequestMethod", "(Ljava/lang/String;)V", STR(post ? "POST" : "GET")));
     if (post) {
-        (*env)->CallVoidMethod(env, conn, (*env)->GetMethodID(env, connc, "setDoOutput", "(Z)V"),
-                               JNI_TRUE);
-        (*env)->CallVoidMethod(env, conn, (*env)->GetMethodID(env, connc, "setRequestProperty",
-                               "(Ljava/lang/String;Ljava/lang/String;)V"),
-                               (*env)->NewStringUTF(env, "Content-Type"),
-                               (*env)->NewStringUTF(env, "application/x-www-form-urlencoded"));
-        os = (*env)->CallObjectMethod(env, conn, (*env)->GetMethodID(env, connc,
-                                      "getOutputStream", "()Ljava/io/OutputStream;"));
-        if ((*env)->ExceptionCheck(env))
-            goto fail;
-        strc = (*env)->FindClass(env, "java/lang/String");
-        osc = (*env)->FindClass(env, "java/io/OutputStream");
-        if (strc == NULL || osc == NULL)
-            goto fail;
-        s = (*env)->CallObjectMethod(env, params, (*env)->GetMethodID(env, sbc, "toString",
-                                     "()Ljava/lang/String;"));
-        s = (*env)->CallObjectMethod(env, s, (*env)->GetMethodID(env, strc, "getBytes",
-                                     "(Ljava/lang/String;)[B"), utf8);
-        if ((*env)->ExceptionCheck(env))
-            goto fail;
-        (*env)->CallVoidMethod(env, os, (*env)->GetMethodID(env, osc, "write", "([B)V"), s);
-        if ((*env)->ExceptionCheck(env))
-            goto fail;
-        (*env)->CallVoidMethod(env, os, (*env)->GetMethodID(env, osc, "close", "()V"));
+        CK(callv(env, conn, "setDoOutput", "(Z)V", JNI_TRUE));
+        CK(callv(env, conn, "setRequestProperty", "(Ljava/lang/String;Ljava/lang/String;)V",
+                 STR("Content-Type"), STR("application/x-www-form-urlencoded")));
+        CK(os = callo(env, conn, "getOutputStream", "()Ljava/io/OutputStream;"));
+        CK(s = callo(env, params, "getBytes", "(Ljava/lang/String;)[B", utf8));
+        CK(callv(env, os, "write", "([B)V", s));
+        CK(callv(env, os, "close", "()V"));
     }
-    if ((*env)->ExceptionCheck(env))
+    CK(i = calli(env, conn, "getResponseCode", "()I"));
+    if (i != 200)
         goto fail;
-    if ((*env)->CallIntMethod(env, conn, (*env)->GetMethodID(env, connc, "getResponseCode",
-                              "()I")) != 200 || (*env)->ExceptionCheck(env))
-        goto fail;
-    in = (*env)->CallObjectMethod(env, conn, (*env)->GetMethodID(env, connc, "getInputStream",
-                                  "()Ljava/io/InputStream;"));
-    if ((*env)->ExceptionCheck(env))
-        goto fail;
-    scc = (*env)->FindClass(env, "java/util/Scanner");
-    if (scc == NULL)
-        goto fail;
-    sc = (*env)->NewObject(env, scc, (*env)->GetMethodID(env, scc, "<init>",
-                           "(Ljava/io/InputStream;Ljava/lang/String;)V"), in, utf8);
-    if ((*env)->ExceptionCheck(env))
-        goto fail;
-    (*env)->CallObjectMethod(env, sc, (*env)->GetMethodID(env, scc, "useDelimiter",
-                             "(Ljava/lang/String;)Ljava/util/Scanner;"),
-                             (*env)->NewStringUTF(env, "\\A"));
-    if ((*env)->CallBooleanMethod(env, sc, (*env)->GetMethodID(env, scc, "hasNext", "()Z")))
-        result = (*env)->CallObjectMethod(env, sc, (*env)->GetMethodID(env, scc, "next",
-                                          "()Ljava/lang/String;"));
-    else
-        result = (*env)->NewStringUTF(env, "");
-    (*env)->CallVoidMethod(env, sc, (*env)->GetMethodID(env, scc, "close", "()V"));
-    if ((*env)->ExceptionCheck(env))
-        goto fail;
-    (*env)->CallVoidMethod(env, conn, (*env)->GetMethodID(env, connc, "disconnect", "()V"));
-    (*env)->ExceptionClear(env);
+    CK(in = callo(env, conn, "getInputStream", "()Ljava/io/InputStream;"));
+    CK(sc = create(env, "java/util/Scanner", "(Ljava/io/InputStream;Ljava/lang/String;)V", in, utf8));
+    CK(sc = callo(env, sc, "useDelimiter", "(Ljava/lang/String;)Ljava/util/Scanner;", STR("\\A")));
+    /* An empty body leaves the Scanner without a token; the answer is then "". */
+    result = callo(env, sc, "next", "()Ljava/lang/String;");
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionClear(env);
+        result = STR("");
+    }
+    CK(callv(env, sc, "close", "()V"));
+    CK(callv(env, conn, "disconnect", "()V"));
     return (*env)->PopLocalFrame(env, result);
 
 fail:
     (*env)->ExceptionClear(env);
     if (conn != NULL) {
-        (*env)->CallVoidMethod(env, conn, (*env)->GetMethodID(env, (*env)->GetObjectClass(env,
-                               conn), "disconnect", "()V"));
+        callv(env, conn, "disconnect", "()V");
         (*env)->ExceptionClear(env);
     }
     return (*env)->PopLocalFrame(env, NULL);

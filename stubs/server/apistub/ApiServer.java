@@ -2,7 +2,8 @@
  * A small stand-in for the app's API server, which can't be had here. start() serves, on this
  * machine's loopback, the calls of the native bridge over HTTPS on port 443 (certificate
  * stubs/server/keystore.p12 for the host names in stubs/hosts), /ping, each track's audio under
- * /tracks/<id>, and a blank PNG for every image path over HTTP on port 80. The answers are
+ * /tracks/<id>, Facebook's /v2.2/me for a catalogue account's fb_token (Facebook's sign-in service
+ * can't be reached), and a blank PNG for every image path over HTTP on port 80. The answers are
  * computed from the catalogue stubs/server/catalog.json. Paths are relative to the project folder.
  */
 package apistub;
@@ -55,13 +56,13 @@ public class ApiServer {
         try {
             load();
             char[] password = "changeit".toCharArray();
-            KeyStore keys = KeyStore.getInstance("PKCS12", "SUN");
+            KeyStore keys = KeyStore.getInstance("PKCS12");
             try (InputStream in = new FileInputStream(DIR + "keystore.p12")) {
                 keys.load(in, password);
             }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(keys, password);
-            SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+            SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
             InetAddress loopback = InetAddress.getLoopbackAddress();
             HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
@@ -127,8 +128,10 @@ public class ApiServer {
                 send(ex, 503, "text/plain", "down".getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/tracks/")) {
                 send(ex, 200, "audio/wav", wav(Integer.parseInt(path.substring(8))));
+            } else if (path.equals("/ping")) {
+                send(ex, 200, "text/plain", "pong".getBytes(StandardCharsets.UTF_8));
             } else {
-                String body = path.equals("/ping") ? "pong" : answer(path, params(ex));
+                String body = answer(path, params(ex));
                 if (body == null) {
                     send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                 } else {
@@ -218,6 +221,8 @@ public class ApiServer {
             case "/search":
                 return search(p.containsKey("query") ? p.get("query").toLowerCase() : "",
                         p.containsKey("size") ? Integer.parseInt(p.get("size")) : 23);
+            case "/v2.2/me":
+                return me(p.get("access_token"));
             default:
                 return null;
         }
@@ -236,6 +241,19 @@ public class ApiServer {
         for (int i = 0; i < accounts.length(); i++) {
             if (accounts.getJSONObject(i).getString("user").equals(user)) {
                 return accounts.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** The Facebook user an account's fb_token stands for; a Facebook sign-in uses its id as user and password. */
+    private static String me(String token) throws Exception {
+        JSONArray accounts = catalog.getJSONArray("accounts");
+        for (int i = 0; i < accounts.length(); i++) {
+            JSONObject a = accounts.getJSONObject(i);
+            if (a.optString("fb_token").equals(token)) {
+                return new JSONObject(a, new String[]{"name", "first_name", "last_name", "email"})
+                        .put("id", a.getString("user")).toString();
             }
         }
         return null;
