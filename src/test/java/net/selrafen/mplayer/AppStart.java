@@ -1,15 +1,17 @@
 package net.selrafen.mplayer;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import net.selrafen.mplayer.activities.LauncherActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start (README): with the API server stand-in running, Robolectric creates MPlayer and then
@@ -19,10 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     @Test
-    public void start() {
+    public void start() throws Exception {
         TestSupport.startServer();
-        LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        System.out.println("MPlayer started: " + activity.getClass().getSimpleName());
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity activity = Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        System.out.println(app.getClass().getSimpleName() + " started " + activity.getClass().getSimpleName());
         print(activity.getWindow().getDecorView(), "");
     }
 
