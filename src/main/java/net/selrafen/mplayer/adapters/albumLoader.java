@@ -30,6 +30,8 @@ public class albumLoader extends
     private final int mPage;
     private final Context mContext;
     private boolean mReachedLastPage;
+    // a toast can only be made on the main thread, so onPostExecute shows it
+    private boolean mNoConnection;
     private final AlbumGenreAdapter mAdapter;
     private String mdevID = null, mPhoneNumber = null, mlocation = "NA",
             mquery = "NA";
@@ -115,8 +117,8 @@ public class albumLoader extends
                     // albums are consumed in pairs, one pair per row
                     for (int i = 0; i < jobjectLength; i++, i++) {
                         // Entry i fills the left column and entry i + 1 the right. With an odd
-                        // count the final getJSONObject(i + 1) throws JSONException, and the
-                        // earlier rows are kept. For example, 5 albums give 2 rows.
+                        // count the last row has no right album (null image, id 0). For example,
+                        // 5 albums give 3 rows.
                         JSONObject albumObject = jsnobject.getJSONObject(i);
 
                         getAlbumName = albumObject.getString(TAG_album_name);
@@ -132,6 +134,10 @@ public class albumLoader extends
                         else
                             getAlbumImage = res.getString(R.string.src_album_114) + albumObject.getString(TAG_album_image);
 
+                        getSecondAlbumImage = null;
+                        getSecondAlbumName = mgetSecondAlbumName = "";
+                        getSecondAlbumID = "0";
+                        if (i + 1 < jobjectLength) {
                         albumObject = jsnobject.getJSONObject(i + 1);
 
                         if (mlocation.equals("MM"))
@@ -144,6 +150,7 @@ public class albumLoader extends
                         mgetSecondAlbumName = albumObject.getString(TAG_Mname);
 
                         getSecondAlbumID = albumObject.getString(TAG_album_id);
+                        }
 
                         // "Myanmar" selects the album_Mname names. Any other language, including
                         // null, selects album_name.
@@ -169,8 +176,7 @@ public class albumLoader extends
             } else {
                 // A null result is taken as no connection and sets SYS_STATUS to "D".
                 MSystem.SYS_STATUS = "D";
-                Toast.makeText(mContext, "No Internet connection",
-                        Toast.LENGTH_LONG).show();
+                mNoConnection = true;
             }
 
         } catch (Exception e) {
@@ -184,6 +190,10 @@ public class albumLoader extends
     protected void onPostExecute(
             List<ModelAlbumList> mAlbums) {
         super.onPostExecute(mAlbums);
+        if (mNoConnection) {
+            Toast.makeText(mContext, "No Internet connection",
+                    Toast.LENGTH_LONG).show();
+        }
 
         // All rows are added before a single notifyDataSetChanged. notifyNoMoreItems follows only
         // for the "[]" page, whose empty list adds nothing.

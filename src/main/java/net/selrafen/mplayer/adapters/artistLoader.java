@@ -31,6 +31,8 @@ import org.json.JSONObject;
 		
         private final artistAdapter mAdapter;
         private boolean mReachedLastPage;
+        // a toast can only be made on the main thread, so onPostExecute shows it
+        private String mMessage;
         private String mquery = "NA";
 
         public artistLoader(int page, Context context, artistAdapter adapter,String query) {
@@ -102,7 +104,7 @@ import org.json.JSONObject;
             		} catch (JSONException e) {
             			
             			json = null;
-            			Toast.makeText(mContext, "Sorry, can't load the artists data", Toast.LENGTH_LONG).show();
+            			mMessage = "Sorry, can't load the artists data";
             			Log.e("log_tag", "parssing  error " + e.toString());
             		}
             		
@@ -136,7 +138,7 @@ import org.json.JSONObject;
             	else	
             	{
             		MSystem.SYS_STATUS = "D";
-						Toast.makeText(mContext, "No Internet connection", Toast.LENGTH_LONG).show();
+						mMessage = "No Internet connection";
             	}
         		
             	
@@ -151,6 +153,9 @@ import org.json.JSONObject;
         @Override
         protected void onPostExecute(List<ModelArtistList> mArtists) {
             super.onPostExecute(mArtists);
+            if (mMessage != null) {
+            	Toast.makeText(mContext, mMessage, Toast.LENGTH_LONG).show();
+            }
             for (ModelArtistList m : mArtists) {
                 mAdapter.add(m);
             }

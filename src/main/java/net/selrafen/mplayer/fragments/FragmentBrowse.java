@@ -166,7 +166,7 @@ public class FragmentBrowse extends Fragment implements BaseSliderView.OnSliderC
         for (String name : url_maps.keySet()) {
             DefaultSliderView dSliderView = new DefaultSliderView(view.getContext());
             dSliderView.image(url_maps.get(name)).setOnSliderClickListener(this);
-            dSliderView.getBundle().putString("extra", name);
+            dSliderView.bundle(new Bundle()).getBundle().putString("extra", name);
             mDemoSlider.addSlider(dSliderView);
         }
 
@@ -273,7 +273,8 @@ public class FragmentBrowse extends Fragment implements BaseSliderView.OnSliderC
                     dataList.add(new SectionHeader(mRecentlyUpdated, R.drawable.latest_update_black, 8));
 
                     int recentLength = RecentUpdatedAlbums.length();
-                    // Albums are added two per row
+                    // Albums are added two per row; with an odd count the last row has no right
+                    // album (null image, id 0)
                     for (int i = 0; i < recentLength; i += 2) {
                         JSONObject albumObject = RecentUpdatedAlbums.getJSONObject(i);
                         String getAlbumName = albumObject.getString(TAG_album_name);
@@ -281,11 +282,14 @@ public class FragmentBrowse extends Fragment implements BaseSliderView.OnSliderC
                         String getAlbumID = albumObject.getString(TAG_album_id);
                         String getAlbumImage = res.getString(R.string.album_image_feature_path) + albumObject.getString(TAG_album_image);
                         /// Second item of album //
-                        albumObject = RecentUpdatedAlbums.getJSONObject(i + 1);
-                        String getSecondAlbumImage = res.getString(R.string.album_image_feature_path) + albumObject.getString(TAG_album_image);
-                        String getSecondAlbumName = albumObject.getString(TAG_album_name);
-                        String mgetSecondAlbumName = albumObject.getString(TAG_Mname);
-                        String getSecondAlbumID = albumObject.getString(TAG_album_id);
+                        String getSecondAlbumImage = null, getSecondAlbumName = "", mgetSecondAlbumName = "", getSecondAlbumID = "0";
+                        if (i + 1 < recentLength) {
+                            albumObject = RecentUpdatedAlbums.getJSONObject(i + 1);
+                            getSecondAlbumImage = res.getString(R.string.album_image_feature_path) + albumObject.getString(TAG_album_image);
+                            getSecondAlbumName = albumObject.getString(TAG_album_name);
+                            mgetSecondAlbumName = albumObject.getString(TAG_Mname);
+                            getSecondAlbumID = albumObject.getString(TAG_album_id);
+                        }
                         if (MSystem.mlanguage == "Myanmar") {
                             dataList.add(new ModelAlbumList(getAlbumImage, getSecondAlbumImage, Integer.parseInt(getAlbumID), Integer.parseInt(getSecondAlbumID), mgetAlbumName, mgetSecondAlbumName));
                         } else {

@@ -217,10 +217,10 @@ public class FragmentHistory extends Fragment implements NetworkUtil.OnTaskCompl
     }
 
     /**
-     * Turns the row at position into a Track and queues it. A local file passes only when its size
-     * on disk is larger than Track_length. For example, Track_length "5000000" needs at least
-     * 5,000,001 bytes. Otherwise the location must be a valid URL. A row that fails is removed
-     * from mmp3_track.
+     * Turns the row at position into a Track and queues it. A local file passes when its size on
+     * disk reaches Track_length. For example, Track_length "5000000" needs at least 5,000,000
+     * bytes. Otherwise the location must be a valid URL. A row that fails is removed from
+     * mmp3_track.
      */
     private void PlayCurrentTrack(int position, boolean pnext) {
         if (mycursor.getCount() > 0) {
@@ -235,7 +235,7 @@ public class FragmentHistory extends Fragment implements NetworkUtil.OnTaskCompl
 
         if (mfile.exists()) {
             // Track_length must hold a decimal integer; parseInt throws otherwise.
-            if (mfile.length() > Integer.parseInt(mfsize)) {
+            if (mfile.length() >= Integer.parseInt(mfsize)) {
                 msuccess = true;
             } else {
                 msuccess = false;

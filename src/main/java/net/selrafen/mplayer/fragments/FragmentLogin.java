@@ -307,8 +307,7 @@ public class FragmentLogin extends Fragment {
                 getActivity().finish();
                 startActivity(intent);
                 getActivity().overridePendingTransition(0, 0);
-            }
-            if (!MSystem.SYS_LGSRC.equals("FB")) {
+            } else if (!MSystem.SYS_LGSRC.equals("FB")) {
                 mlocation = PrefUtils.getFromPrefs(getActivity(),
                         "PREFS_LOCATION", "EN");
                 MSystem.USER_ID = PrefUtils.getFromPrefs(getActivity(),
@@ -321,7 +320,7 @@ public class FragmentLogin extends Fragment {
                 new RequestClient().execute();
             } else {
                 try {
-                    msession = Session.openActiveSession(getActivity(), true,
+                    msession = Session.openActiveSession(getActivity(), this, true,
                             callback);
                 } catch (Exception e) {
                     msession = null;

@@ -215,6 +215,9 @@ public class FragmentTracks extends Fragment {
 		// the request as coming from this list.
 		intent.putExtra("request_play_id", adapter.getItem(position).getId());
 		intent.putExtra("click_item_in_list", true);
+		// The tapped row becomes the playing one, so later removals above it move the service's
+		// position.
+		mPlayingSongPos = position;
 
 		getActivity().startService(intent);
 		

@@ -1164,12 +1164,11 @@ public class PlaybackService extends Service implements
                         File mfile = new File(floc);
                         if (mfile.exists())
                         {
-                            // A cached file counts as complete only if its length on disk is
-                            // strictly greater than the recorded Track_length. For example,
-                            // recorded 4000000 with 4000000 bytes on disk streams again. A
-                            // non-numeric Track_length throws here and is caught by the outer
-                            // handler.
-                            if(mfile.length()>Integer.parseInt(fsize))
+                            // A cached file counts as complete once its length on disk reaches
+                            // the recorded Track_length. For example, recorded 4000000 with
+                            // 4000000 bytes on disk plays from the cache. A non-numeric
+                            // Track_length throws here and is caught by the outer handler.
+                            if(mfile.length()>=Integer.parseInt(fsize))
                             {
                                 success=true;
                             }
