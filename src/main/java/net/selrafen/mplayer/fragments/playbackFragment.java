@@ -552,8 +552,8 @@ public class playbackFragment extends Fragment {
                     mView_tv_songartist.setText(mPlaySong.getArtist());
                 }
                 if(mPlaySong.getDuration()>0){
-                    mView_tv_current_time.setText(TimeHelper.milliSecondsToFormatTimeString(currentPlayPosition));
-                    mView_sb_song_progress.setProgress(currentPlayPosition*mView_sb_song_progress.getMax()/(int)mPlaySong.getDuration());
+                    mView_tv_current_time.setText(TimeHelper.milliSecondsToFormatTimeString(bundle.getInt("current_play_position")));
+                    mView_sb_song_progress.setProgress(bundle.getInt("current_play_position")*mView_sb_song_progress.getMax()/(int)mPlaySong.getDuration());
                 }
             }
         }
