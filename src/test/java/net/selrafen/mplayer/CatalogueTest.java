@@ -1,7 +1,5 @@
 package net.selrafen.mplayer;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
@@ -22,7 +20,6 @@ import net.selrafen.mplayer.activities.MyActivity;
 import net.selrafen.mplayer.fragments.FragmentAlbum;
 import net.selrafen.mplayer.fragments.FragmentAlbumGenre;
 import net.selrafen.mplayer.fragments.FragmentArtistProfile;
-import net.selrafen.mplayer.services.PlaybackService;
 import net.selrafen.mplayer.utils.FragmentUtils;
 import net.selrafen.mplayer.utils.MSystem;
 
@@ -32,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -55,9 +51,7 @@ public class CatalogueTest {
         TestSupport.startServer();
         MSystem.ALBUM_ID = 0;
         MSystem.mlanguage = "English";
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlaybackService.class),
-                Robolectric.buildService(PlaybackService.class).create().get().onBind(null));
+        TestSupport.bindPlaybackService();
     }
 
     @After

@@ -1,14 +1,11 @@
 package net.selrafen.mplayer;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import org.robolectric.RuntimeEnvironment;
 
 import net.selrafen.mplayer.activities.MyActivity;
 import net.selrafen.mplayer.fragments.FragmentAlbum;
@@ -21,7 +18,6 @@ import net.selrafen.mplayer.fragments.FragmentRecent;
 import net.selrafen.mplayer.fragments.FragmentReleases;
 import net.selrafen.mplayer.fragments.FragmentSearch;
 import net.selrafen.mplayer.fragments.playbackFragment;
-import net.selrafen.mplayer.services.PlaybackService;
 import net.selrafen.mplayer.utils.MSystem;
 
 import org.junit.Before;
@@ -42,9 +38,7 @@ public class MainScreenTest {
         TestSupport.startServer();
         MSystem.ALBUM_ID = 0;
         MSystem.mlanguage = "English";
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlaybackService.class),
-                Robolectric.buildService(PlaybackService.class).create().get().onBind(null));
+        TestSupport.bindPlaybackService();
     }
 
     @Test

@@ -86,6 +86,16 @@ public class NowPlayingTest {
     }
 
     @Test
+    public void reopenedNowPlayingShowsThePlaybackTimeNotTheQueuePosition() {
+        player.advance(1200);
+        click(R.id.ib_play_or_pause);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        activity.findViewById(R.id.frame_now_playing).performClick();
+        player.idle();
+        assertEquals("0:01", text(R.id.tv_current_time));
+    }
+
+    @Test
     public void playQueuePlaysRemovesOrOpensATracksAlbum() {
         click(R.id.settings);
         ListView queue = (ListView) activity.findViewById(R.id.lstCurrent);

@@ -1,8 +1,14 @@
 package net.selrafen.mplayer;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.os.Looper;
 import android.widget.TabHost;
 
+import net.selrafen.mplayer.services.PlaybackService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 
@@ -17,6 +23,13 @@ public final class TestSupport {
 
     public static void startServer() {
         apistub.ApiServer.start();
+    }
+
+    /** Hands the fragments that bind PlaybackService a running service's binder, as the host would. */
+    public static void bindPlaybackService() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlaybackService.class),
+                Robolectric.buildService(PlaybackService.class).create().get().onBind(null));
     }
 
     /** Idles the main looper until the condition holds, or fails after 20 s. */
