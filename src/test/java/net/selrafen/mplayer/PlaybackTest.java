@@ -5,6 +5,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.MediaMetadata;
+import android.media.MediaPlayer;
+import android.media.RemoteControlClient;
+import android.media.session.MediaSessionLegacyHelper;
+import android.media.session.PlaybackState;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -22,7 +27,9 @@ import net.selrafen.mplayer.models.Track;
 import net.selrafen.mplayer.services.PlaybackService;
 import net.selrafen.mplayer.utils.DatabaseHelper;
 import net.selrafen.mplayer.utils.MSystem;
+import net.selrafen.mplayer.utils.MediaButtonReceiver;
 import net.selrafen.mplayer.utils.PrefUtils;
+import net.selrafen.mplayer.utils.RemoteControlClientCompat;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +54,8 @@ import java.util.ArrayList;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -256,6 +265,76 @@ public class PlaybackTest {
         assertPlaying(0);
     }
 
+    @Test
+    public void losingAudioFocusPausesOrQuietensAndRegainingItResumes() throws Exception {
+        AudioManager audio = (AudioManager) player.app.getSystemService(Context.AUDIO_SERVICE);
+        player.binder.setCurrentPlayList(Player.tracks(101, 3));
+        player.prepareMillis = 100;
+        player.send("PLAY");
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT); // while the track prepares
+        player.advance(500);
+        assertEquals(0, player.info().getInt("current_play_position"));
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN); // starts the prepared track
+        player.advance(500);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        player.advance(1000);
+        assertEquals(500, player.info().getInt("current_play_position"));
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        player.advance(1000);
+        assertEquals(1500, player.info().getInt("current_play_position"));
+
+        MediaPlayer media = (MediaPlayer) field(player.service.get(), "mMediaPlayer");
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertTrue(media.isPlaying());
+        assertEquals(0.1f, shadowOf(media).getLeftVolume(), 0);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(1.0f, shadowOf(media).getLeftVolume(), 0);
+
+        player.send("PAUSE"); // regaining focus does not undo the user's pause
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(media.isPlaying());
+        player.send("STOP");
+        assertSame(focus, shadowOf(audio).getLastAbandonedAudioFocusListener());
+    }
+
+    @Test
+    public void lockScreenShowsTheTrackAndItsButtonsReachTheService() throws Exception {
+        player.binder.setCurrentPlayList(Player.tracks(101, 3));
+        player.send("PLAY");
+        RemoteControlClient client = ((RemoteControlClientCompat) field(player.service.get(), "mRemoteControlClientCompat"))
+                .getActualRemoteControlClient();
+        assertSame(client.getMediaSession(), MediaSessionLegacyHelper.getHelper(player.app).getSession(client.getRcMediaIntent()));
+        assertEquals(new ComponentName(player.app, MediaButtonReceiver.class),
+                shadowOf(client.getRcMediaIntent()).getSavedIntent().getComponent());
+        MediaMetadata shown = (MediaMetadata) field(client, "mMediaMetadata");
+        assertEquals("Track 101", shown.getString(MediaMetadata.METADATA_KEY_TITLE));
+        assertEquals("Nandar", shown.getString(MediaMetadata.METADATA_KEY_ARTIST));
+        assertEquals(PlaybackState.STATE_PLAYING, ((PlaybackState) field(client, "mSessionPlaybackState")).getState());
+
+        lockScreenKey(client, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertEquals(3, player.info().getInt("playing_state"));
+        assertEquals(PlaybackState.STATE_STOPPED, ((PlaybackState) field(client, "mSessionPlaybackState")).getState());
+        lockScreenKey(client, KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertPlaying(1);
+        assertEquals("Track 102", ((MediaMetadata) field(client, "mMediaMetadata")).getString(MediaMetadata.METADATA_KEY_TITLE));
+        assertEquals(PlaybackState.STATE_PLAYING, ((PlaybackState) field(client, "mSessionPlaybackState")).getState());
+    }
+
+    /** What the system does with a lock-screen button: fills the key into the client's media button intent. */
+    private void lockScreenKey(RemoteControlClient client, int code) throws Exception {
+        client.getRcMediaIntent().send(player.app, 0,
+                new Intent().putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, code)));
+        player.idle();
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     private void key(int code) {
         player.app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, code)));
@@ -291,6 +370,7 @@ public class PlaybackTest {
         final ServiceController<PlaybackService> service;
         final PlaybackService.MusicPlaybackLocalBinder binder;
         volatile String source;
+        int prepareMillis;
         private int startId;
 
         Player() throws Exception {
@@ -317,7 +397,7 @@ public class PlaybackTest {
                 } catch (IllegalAccessException e) {
                     throw new IllegalStateException(e);
                 }
-                return new ShadowMediaPlayer.MediaInfo(3000, 0);
+                return new ShadowMediaPlayer.MediaInfo(3000, prepareMillis);
             });
             service = Robolectric.buildService(PlaybackService.class).create();
             binder = (PlaybackService.MusicPlaybackLocalBinder) service.get().onBind(new Intent(app, PlaybackService.class));
@@ -355,6 +435,7 @@ public class PlaybackTest {
                 Track t = new Track();
                 t.setId(id);
                 t.setTitle("Track " + id);
+                t.setDisplayName("Track " + id);
                 t.setArtist("Nandar");
                 t.setAlbum_id(id / 100);
                 t.setData("https://api.tunes.example/tracks/" + id + "?fname=Track");

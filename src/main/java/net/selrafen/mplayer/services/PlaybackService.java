@@ -1090,6 +1090,7 @@ public class PlaybackService extends Service implements
             // that we know we have to resume playback once we get the focus back.
             if (mMediaPlayer.isPlaying())
                 mMediaPlayer.pause();
+            mState = 2;
             return;
         } else if (mAudioFocusHelper.getAudioFocus()
                 == 1)
