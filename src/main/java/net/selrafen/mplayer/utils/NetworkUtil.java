@@ -5,9 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import net.selrafen.mplayer.fragments.FragmentLogin;
 
 /**
  * Connection checks: whether the device has a network, and whether a server answers.
@@ -37,8 +35,7 @@ public class NetworkUtil {
     }
 
     /**
-     * Sends a GET to url off the main thread and reports true to the listener when the answer
-     * is a 2xx or 3xx status, false on any other status or failure.
+     * Pings url off the main thread (FragmentLogin.ping) and reports whether it answered.
      */
     public static class CheckConnection extends AsyncTask<Void, Void, Boolean> {
         private static final int TIMEOUT = 9000;
@@ -52,18 +49,7 @@ public class NetworkUtil {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                connection.setConnectTimeout(TIMEOUT);
-                connection.setReadTimeout(TIMEOUT);
-                connection.setRequestProperty("Accept-Encoding", "");
-                connection.setRequestMethod("GET");
-                int responseCode = connection.getResponseCode();
-                connection.disconnect();
-                return 200 <= responseCode && responseCode <= 399;
-            } catch (IOException e) {
-                return false;
-            }
+            return FragmentLogin.ping(url, TIMEOUT);
         }
 
         @Override
