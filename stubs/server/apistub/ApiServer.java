@@ -3,8 +3,9 @@
  * machine's loopback, the calls of the native bridge over HTTPS on port 443 (certificate
  * stubs/server/keystore.p12 for the host names in stubs/hosts), /ping, each track's audio under
  * /tracks/<id>, Facebook's /v2.2/me for a catalogue account's fb_token (Facebook's sign-in service
- * can't be reached), and a blank PNG for every image path over HTTP on port 80. The answers are
- * computed from the catalogue stubs/server/catalog.json. Paths are relative to the project folder.
+ * can't be reached), and for every image path over HTTP on port 80 an opaque PNG of one colour
+ * computed from the path. The answers are computed from the catalogue stubs/server/catalog.json.
+ * Paths are relative to the project folder.
  */
 package apistub;
 
@@ -13,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -26,12 +28,12 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -41,8 +43,6 @@ import org.json.JSONObject;
 public class ApiServer {
     static final String DIR = "stubs/server/";
     static final int ALBUM_PAGE = 24, ARTIST_PAGE = 10;
-    static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=");
 
     private static boolean started;
     private static JSONObject catalog;
@@ -70,7 +70,7 @@ public class ApiServer {
             https.createContext("/", ApiServer::api);
             https.setExecutor(Executors.newCachedThreadPool());
             HttpServer http = HttpServer.create(new InetSocketAddress(loopback, 80), 0);
-            http.createContext("/", ex -> send(ex, 200, "image/png", PNG));
+            http.createContext("/", ex -> send(ex, 200, "image/png", png(ex.getRequestURI().getPath())));
             http.setExecutor(Executors.newCachedThreadPool());
             https.start();
             http.start();
@@ -153,6 +153,17 @@ public class ApiServer {
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    /** A 16x16 PNG of one opaque colour taken from the path, so two pictures are told apart. */
+    static byte[] png(String path) throws java.io.IOException {
+        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 256; i++) {
+            image.setRGB(i % 16, i / 16, path.hashCode() & 0xFFFFFF);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     /** Query and form body parameters together. */

@@ -27,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,6 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -48,10 +48,7 @@ public class CatalogueTest {
 
     @Before
     public void setUp() {
-        TestSupport.startServer();
-        MSystem.ALBUM_ID = 0;
-        MSystem.mlanguage = "English";
-        TestSupport.bindPlaybackService();
+        TestSupport.prepareMainScreen();
     }
 
     @After
@@ -164,14 +161,27 @@ public class CatalogueTest {
             activity.onBackPressed();
         }
 
+        // 27 pop albums: the second page's three make two rows, the last one alone
         shown(activity).getView().findViewById(R.id.Myanmarpop).performClick();
         ListView pop = genreList(activity, 12);
         assertEquals("Pop albums", String.valueOf(activity.getTitle()));
         row(pop, 11);
         pop = genreList(activity, 14);
+        View last = row(pop, 13);
+        assertEquals("Pop Parade Vol. 24", text(last, R.id.alb_title_1));
+        assertEquals(View.GONE, last.findViewById(R.id.secondcolumn).getVisibility());
+        // scrolled back, rows reuse the views: each shows both of its albums again
+        for (int position = 12; position >= 0; position--) {
+            View pair = row(pop, position);
+            assertEquals(View.VISIBLE, pair.findViewById(R.id.secondcolumn).getVisibility());
+            assertEquals(0, pair.findViewById(R.id.firstcolumn).getLayoutParams().width);
+        }
         assertEquals("Pop Parade Vol. 22", text(row(pop, 12), R.id.alb_title_1));
         row(pop, 12).findViewById(R.id.secondcolumn).performClick();
         assertEquals(123, openedAlbum(activity));
+        activity.onBackPressed();
+        row(genreList(activity, 14), 13).findViewById(R.id.firstcolumn).performClick();
+        assertEquals(124, openedAlbum(activity));
     }
 
     @Test
@@ -184,8 +194,11 @@ public class CatalogueTest {
         assertEquals(4, tracks.getCount());
         assertEquals("Village Road", text(row(tracks, 2), R.id.TrkTitle));
 
-        ViewGroup strip = (ViewGroup) ((ViewGroup) ((ViewGroup) tracks.findViewById(R.id.list)).getChildAt(0)).getChildAt(0);
+        View artists = tracks.findViewById(R.id.list);
+        ViewGroup strip = (ViewGroup) ((ViewGroup) ((ViewGroup) artists).getChildAt(0)).getChildAt(0);
         assertEquals(3, strip.getChildCount());
+        strip.getChildAt(1).measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        assertTrue(artists.getHeight() >= strip.getChildAt(1).getMeasuredHeight()); // whole names
         assertEquals("Min Thant", text(strip.getChildAt(1), R.id.artistName));
         strip.getChildAt(1).performLongClick();
         assertEquals("Min Thant", text(ShadowToast.getLatestToast().getView(), R.id.textToastArtistName));
@@ -196,20 +209,24 @@ public class CatalogueTest {
     @Test
     public void searchFindsAlbumsAndArtistsThatOpen() throws Exception {
         MyActivity activity = main();
-        search(activity, "rain");
+        search(activity, "Night Train");
         ListView list = loaded(activity, R.id.lstSearch);
+        assertEquals("Night Train", String.valueOf(activity.getTitle()));
+        // "Albums", Night Train, "Artists"
+        assertEquals(3, list.getCount());
+        row(list, 1).findViewById(R.id.albumLayout).performClick();
+        assertEquals(9, openedAlbum(activity));
+
+        search(activity, "rain");
+        list = loaded(activity, R.id.lstSearch);
         // "Albums", Morning Rain, Night Train, "Artists", Rain Makers
         assertEquals(5, list.getCount());
         assertEquals("Night Train", text(row(list, 2), R.id.txtAlbumn));
-        assertEquals("Rain Makers", text(row(list, 4), R.id.artistname));
-        row(list, 2).findViewById(R.id.albumLayout).performClick();
-        assertEquals(9, openedAlbum(activity));
-        activity.onBackPressed();
-        row(loaded(activity, R.id.lstSearch), 4).findViewById(R.id.artistLayout).performClick();
+        row(list, 4).findViewById(R.id.artistLayout).performClick();
         assertEquals(11, ((FragmentArtistProfile) shown(activity)).getArguments().getInt("ARTIST_ID"));
     }
 
-    /** Two-column rows keep the last album of an odd count, alone in its row. */
+    /** Browse's two-column rows keep the last album of an odd count, alone in its row. */
     @Test
     public void oddCountsKeepTheirLastAlbumAloneInARow() throws Exception {
         MyActivity activity = main();
@@ -221,16 +238,6 @@ public class CatalogueTest {
         assertEquals(View.GONE, last.findViewById(R.id.SecondRow).getVisibility());
         last.findViewById(R.id.FirstRow).performClick();
         assertEquals(5, openedAlbum(activity));
-
-        // 27 pop albums: the second page's three make two rows
-        drawer(activity, GENRES);
-        shown(activity).getView().findViewById(R.id.Myanmarpop).performClick();
-        row(genreList(activity, 12), 11);
-        last = row(genreList(activity, 14), 13);
-        assertEquals("Pop Parade Vol. 24", text(last, R.id.alb_title_1));
-        assertEquals(View.GONE, last.findViewById(R.id.secondcolumn).getVisibility());
-        last.findViewById(R.id.firstcolumn).performClick();
-        assertEquals(124, openedAlbum(activity));
     }
 
     @Test
@@ -256,12 +263,11 @@ public class CatalogueTest {
     }
 
     private static MyActivity main() {
-        return Robolectric.buildActivity(MyActivity.class).setup().get();
+        return TestSupport.mainScreen();
     }
 
     private static void drawer(MyActivity activity, int position) {
-        ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
-        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
+        TestSupport.drawer(activity, position);
         shown(activity);
     }
 
@@ -327,7 +333,6 @@ public class CatalogueTest {
     }
 
     private static Fragment shown(MyActivity activity) {
-        shadowOf(activity.getMainLooper()).idle();
-        return activity.getSupportFragmentManager().findFragmentById(R.id.dynamical_fragment);
+        return TestSupport.shown(activity);
     }
 }

@@ -16,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,9 +47,8 @@ public class DiaryTest {
         played(101, "Morning Rain", cached.getPath(), cached.length(), now);
         played(102, "Quiet Street", "https://api.tunes.example/tracks/102?fname=Quiet+Street", 8044, now - DAY);
         played(103, "Paper Boats", folder + "/gone.mp3", 16044, now - 3 * DAY);
-        activity = Robolectric.buildActivity(MyActivity.class).setup().get();
-        ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
-        drawer.performItemClick(drawer.getAdapter().getView(4, null, drawer), 4, 4);
+        activity = TestSupport.mainScreen();
+        TestSupport.drawer(activity, 4);
         player.idle();
     }
 
@@ -86,7 +84,11 @@ public class DiaryTest {
         assertFalse(cached.exists());
         assertEquals(0, player.query("SELECT * FROM mmp3_history WHERE track_id = 101").getCount());
 
-        NowPlayingTest.select(tab(2, 1), 0, 1);
+        NowPlayingTest.select(tab(2, 1), 0, 2); // the week's only row
+        TestSupport.waitFor(() -> activity.<ListView>findViewById(R.id.lsHistory).getAdapter().getCount() == 0);
+        assertEquals("0", ((TextView) activity.findViewById(R.id.txtTotals)).getText().toString());
+
+        NowPlayingTest.select(tab(1, 1), 0, 1);
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.dynamical_fragment);
         assertEquals(FragmentAlbum.class, shown.getClass());
         assertEquals(1, shown.getArguments().getInt("ALBUM_ID"));

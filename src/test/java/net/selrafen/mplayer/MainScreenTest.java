@@ -4,7 +4,6 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ListView;
 
 
 import net.selrafen.mplayer.activities.MyActivity;
@@ -23,11 +22,9 @@ import net.selrafen.mplayer.utils.MSystem;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 6: the main screen's drawer, search field, now-playing bar and push-message album. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,22 +32,18 @@ public class MainScreenTest {
 
     @Before
     public void setUp() {
-        TestSupport.startServer();
-        MSystem.ALBUM_ID = 0;
-        MSystem.mlanguage = "English";
-        TestSupport.bindPlaybackService();
+        TestSupport.prepareMainScreen();
     }
 
     @Test
     public void drawerEntriesAndSearchOpenTheirScreens() throws Exception {
-        MyActivity activity = Robolectric.buildActivity(MyActivity.class).setup().get();
+        MyActivity activity = TestSupport.mainScreen();
         assertEquals(FragmentBrowse.class, shown(activity).getClass());
 
         Class<?>[] screens = {FragmentBrowse.class, FragmentReleases.class, FragmentRecent.class,
                 FragmentArtistHost.class, FragmentMusicDiary.class, FragmentGenres.class, FragmentPreferences.class};
-        ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
         for (int i = 0; i < screens.length; i++) {
-            drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
+            TestSupport.drawer(activity, i);
             assertEquals(screens[i], shown(activity).getClass());
         }
 
@@ -65,7 +58,7 @@ public class MainScreenTest {
     @Test
     public void pushMessageAlbumOpensAndTheNowPlayingBarOpensThePlayer() throws Exception {
         MSystem.ALBUM_ID = 3;
-        final MyActivity activity = Robolectric.buildActivity(MyActivity.class).setup().get();
+        final MyActivity activity = TestSupport.mainScreen();
         assertEquals(FragmentAlbum.class, shown(activity).getClass());
         assertEquals(0, MSystem.ALBUM_ID);
         TestSupport.waitFor(() -> "Two Rivers".equals(String.valueOf(activity.getTitle())));
@@ -79,7 +72,6 @@ public class MainScreenTest {
     }
 
     private static Fragment shown(MyActivity activity) {
-        shadowOf(activity.getMainLooper()).idle();
-        return activity.getSupportFragmentManager().findFragmentById(R.id.dynamical_fragment);
+        return TestSupport.shown(activity);
     }
 }

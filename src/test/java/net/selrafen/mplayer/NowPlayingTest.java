@@ -16,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -35,9 +34,7 @@ public class NowPlayingTest {
     @Before
     public void setUp() throws Exception {
         player = new PlaybackTest.Player();
-        player.binder.setCurrentPlayList(PlaybackTest.Player.tracks(101, 3));
-        player.send("PLAY");
-        activity = Robolectric.buildActivity(MyActivity.class).setup().get();
+        activity = TestSupport.mainScreenPlaying(player);
         activity.findViewById(R.id.frame_now_playing).performClick();
         player.idle();
     }
@@ -101,18 +98,25 @@ public class NowPlayingTest {
         ListView queue = (ListView) activity.findViewById(R.id.lstCurrent);
         assertEquals(3 + 1, queue.getAdapter().getCount()); // with its footer
 
-        queue.performItemClick(queue.getAdapter().getView(2, null, queue), 2, 0);
+        queue.performItemClick(queue.getAdapter().getView(1, null, queue), 1, 0);
         player.idle();
-        assertEquals(103, player.info().<Track>getParcelable("playing_music_item").getId());
+        assertEquals(102, player.info().<Track>getParcelable("playing_music_item").getId());
 
-        select(queue, 2, 2); // removing the playing track is refused
+        select(queue, 1, 2); // removing the playing track is refused
         player.idle();
         assertEquals(3, player.info().getParcelableArrayList("data_list").size());
-        select(queue, 0, 2); // one before the playing track
+        select(queue, 2, 2); // the one after the playing track
+        assertEquals("2", text(R.id.lblTotal));
+        select(queue, 0, 2); // the one before it
         player.idle();
+        assertEquals("1", text(R.id.lblTotal));
         ArrayList<Track> list = player.info().getParcelableArrayList("data_list");
-        assertEquals(2, list.size());
-        assertEquals(103, list.get(player.info().getInt("playing_song_position_in_list")).getId());
+        assertEquals(1, list.size());
+        assertEquals(102, list.get(player.info().getInt("playing_song_position_in_list")).getId());
+        click(R.id.ib_play_or_pause);
+        click(R.id.ib_play_or_pause); // resumes the track at the moved position
+        assertEquals(2, player.info().getInt("playing_state"));
+        assertEquals(102, player.info().<Track>getParcelable("playing_music_item").getId());
 
         select(queue, 0, 1);
         assertEquals(FragmentAlbum.class, shown().getClass());
@@ -130,7 +134,7 @@ public class NowPlayingTest {
     }
 
     private Fragment shown() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.dynamical_fragment);
+        return TestSupport.shown(activity);
     }
 
     private void click(int id) {

@@ -2,7 +2,6 @@ package net.selrafen.mplayer;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,7 +11,6 @@ import net.selrafen.mplayer.activities.LauncherActivity;
 import net.selrafen.mplayer.activities.MyActivity;
 import net.selrafen.mplayer.fragments.FragmentAlbum;
 import net.selrafen.mplayer.services.GcmIntentService;
-import net.selrafen.mplayer.services.PlaybackService;
 import net.selrafen.mplayer.utils.FragmentUtils;
 import net.selrafen.mplayer.utils.MSystem;
 import net.selrafen.mplayer.utils.PrefUtils;
@@ -37,9 +35,7 @@ public class PushTest {
     public void reset() {
         MSystem.ALBUM_ID = 0;
         MSystem.SYS_LGSRC = "";
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(app, PlaybackService.class),
-                Robolectric.buildService(PlaybackService.class).create().get().onBind(null));
+        TestSupport.bindPlaybackService();
     }
 
     @Test

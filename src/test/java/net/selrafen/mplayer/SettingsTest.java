@@ -13,7 +13,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -34,11 +33,8 @@ public class SettingsTest {
     @Before
     public void setUp() throws Exception {
         player = new PlaybackTest.Player();
-        player.binder.setCurrentPlayList(PlaybackTest.Player.tracks(101, 3));
-        player.send("PLAY");
-        activity = Robolectric.buildActivity(MyActivity.class).setup().get();
-        ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
-        drawer.performItemClick(drawer.getAdapter().getView(6, null, drawer), 6, 6);
+        activity = TestSupport.mainScreenPlaying(player);
+        TestSupport.drawer(activity, 6);
         player.idle();
         list = (ListView) activity.findViewById(android.R.id.list);
     }

@@ -3,9 +3,13 @@ package net.selrafen.mplayer;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
 import android.widget.TabHost;
 
+import net.selrafen.mplayer.activities.MyActivity;
 import net.selrafen.mplayer.services.PlaybackService;
+import net.selrafen.mplayer.utils.MSystem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,13 +20,47 @@ import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Starts the API server stand-in, and runs the main looper while the app's background tasks work. */
+/**
+ * Starts the API server stand-in, opens the main screen and its drawer entries, and runs the main
+ * looper while the app's background tasks work.
+ */
 public final class TestSupport {
     private TestSupport() {
     }
 
     public static void startServer() {
         apistub.ApiServer.start();
+    }
+
+    /** The main screen's start for the screen tests: server up, no push album, English, service bound. */
+    public static void prepareMainScreen() {
+        startServer();
+        MSystem.ALBUM_ID = 0;
+        MSystem.mlanguage = "English";
+        bindPlaybackService();
+    }
+
+    public static MyActivity mainScreen() {
+        return Robolectric.buildActivity(MyActivity.class).setup().get();
+    }
+
+    /** The main screen over a player that plays tracks 101 to 103 from the first. */
+    static MyActivity mainScreenPlaying(PlaybackTest.Player player) {
+        player.binder.setCurrentPlayList(PlaybackTest.Player.tracks(101, 3));
+        player.send("PLAY");
+        return mainScreen();
+    }
+
+    /** Taps the drawer entry at this position. */
+    public static void drawer(MyActivity activity, int position) {
+        ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
+        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
+    }
+
+    /** The fragment the main screen shows, once the main looper is idle. */
+    public static Fragment shown(MyActivity activity) {
+        shadowOf(activity.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.dynamical_fragment);
     }
 
     /** Hands the fragments that bind PlaybackService a running service's binder, as the host would. */

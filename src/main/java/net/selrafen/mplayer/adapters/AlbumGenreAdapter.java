@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -203,6 +204,12 @@ public class AlbumGenreAdapter extends ArrayAdapter<ModelAlbumList>{
 	        	
 	        	holder.rlfc.getLayoutParams().width=100;
 	        	
+	        	} else {
+	        	// a reused row may come from the last item: show both columns again
+	        	holder.rlsc.setVisibility(View.VISIBLE);
+	        	holder.txtFirst.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.txtSecond.getTextSize());
+	        	holder.viewSpacer.setVisibility(View.VISIBLE);
+	        	holder.rlfc.getLayoutParams().width=0;
 	        	}
 	        
 	       }

@@ -564,14 +564,12 @@ public class FragmentHistory extends Fragment implements NetworkUtil.OnTaskCompl
                 linlaHeaderProgress.setVisibility(View.GONE);
                 LoadUI();
                 // After GONE, isShown() is false, so this test always passes. With no rows mTotal
-                // keeps its previous text.
+                // shows 0.
                 if (linlaHeaderProgress.isShown() == false) {
-                    if (mycursor.getCount() > 0) {
-                        int TotalCount = mycursor.getCount();
-                        // The count uses the default locale's digits and grouping.
-                        NumberFormat nf_my = NumberFormat.getInstance(Locale.getDefault());
-                        mTotal.setText(nf_my.format(TotalCount));
-                    }
+                    int TotalCount = mycursor.getCount();
+                    // The count uses the default locale's digits and grouping.
+                    NumberFormat nf_my = NumberFormat.getInstance(Locale.getDefault());
+                    mTotal.setText(nf_my.format(TotalCount));
                 }
             }
         }

@@ -91,13 +91,13 @@ public class FragmentSearch extends Fragment implements NetworkUtil.OnTaskComple
 			query =  null;
 		}
 
-		((MyActivity) getActivity()).setTitle(query);
+		((MyActivity) getActivity()).setTitle(bSearch.getString("search_query"));
 
 		view = inflater.inflate(R.layout.fragment_search, container, false);
 
-		// The prefix is added after the title was set, so the title shows only the encoded text,
-		// e.g. "a b" as "a+b". A null query becomes the text "null" here. Language and size are
-		// fixed whatever the app language.
+		// The title shows the text searched; the request carries the encoded text, e.g. "a b" as
+		// "a+b". A null query becomes the text "null" here. Language and size are fixed whatever
+		// the app language.
 		query = "?query=" + query +"&language=EN&size=23";
 
 		

@@ -184,15 +184,14 @@ public class FragmentTracks extends Fragment {
 							mPlayingSongPos--;
 							Intent intent = buildIntent("net.selrafen.mplayer.services.PlaybackService.action.UPDATE_PLAY_POSTION");
 							getActivity().startService(intent);
-							
-							NumberFormat nf_my = NumberFormat.getInstance(Locale.getDefault());
-
-							String footerText = nf_my.format(mPlayList.size());
-
-							mTotal.setText(footerText);
-
 						}
 					}
+					NumberFormat nf_my = NumberFormat.getInstance(Locale.getDefault());
+
+					String footerText = nf_my.format(mPlayList.size());
+
+					mTotal.setText(footerText);
+
 					adapter.notifyDataSetChanged();
 				
 				} else {

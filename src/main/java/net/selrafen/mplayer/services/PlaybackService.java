@@ -598,9 +598,10 @@ public class PlaybackService extends Service implements
                 }
             } else if (action.equals("net.selrafen.mplayer.services.PlaybackService.action.UPDATE_PLAY_POSTION")) {
                 if (mHasPlayList) {
-                    // Moves the position back one so the next "next" request lands on the same
-                    // index. For example, playing at 5, the next request computes 5 again.
+                    // A track above the playing one was removed: both positions move back one, so
+                    // they still name the same track. For example, playing at 5 becomes 4.
                     mPlayingSongPos--;
+                    mRequestPlayPos--;
                 }
             } else if (action.equals("net.selrafen.mplayer.services.PlaybackService.action.ACTION_UPDATE_SIG")) {
 
