@@ -2,6 +2,7 @@ package net.selrafen.mplayer;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
@@ -17,6 +18,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +31,18 @@ public final class TestSupport {
     private TestSupport() {
     }
 
+    /**
+     * Starts the API server stand-in once the loads that earlier tests queued have ended: the
+     * catalogue loaders set the sign-in statics from their own test's preferences.
+     */
     public static void startServer() {
+        FutureTask<Void> queued = new FutureTask<Void>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(queued);
+        try {
+            queued.get(20, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         apistub.ApiServer.start();
     }
 
