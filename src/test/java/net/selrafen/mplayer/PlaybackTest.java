@@ -136,6 +136,15 @@ public class PlaybackTest {
         assertPlaying(0);
         player.finishTrack();
         assertPlaying(1);
+
+        player.binder.setCurrentPlayList(Player.tracks(104, 2)); // Play all while track 1 plays
+        String source = player.source;
+        player.send("PAUSE");
+        player.send("PLAY"); // resumes track 1, with no new stream
+        assertPlaying(1);
+        assertEquals(source, player.source);
+        player.send("PREVIOUS");
+        assertPlaying(0);
     }
 
     @Test

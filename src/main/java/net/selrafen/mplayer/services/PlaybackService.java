@@ -365,9 +365,10 @@ public class PlaybackService extends Service implements
                     }
                 }
 
-                // An empty list still marks a playlist and requests position 0.
+                // An empty list still marks a playlist. While a track plays, the request stays on
+                // it, so pause, play and previous go on from there; otherwise it is position 0.
                 mHasPlayList = true;
-                mRequestPlayPos = 0;
+                mRequestPlayPos = mState == 2 ? mPlayingSongPos : 0;
             } else {
                 // Null keeps the entries but marks the list absent, so PLAY/NEXT/PREVIOUS intents
                 // are ignored.
