@@ -96,6 +96,11 @@ public class ApiServer {
         System.setProperty("apistub.down", String.valueOf(down));
     }
 
+    /** Makes the server answer this path (none, with null) with a body that is not JSON. */
+    public static void setGarbled(String path) {
+        System.setProperty("apistub.garbled", String.valueOf(path));
+    }
+
     private static void load() throws Exception {
         catalog = new JSONObject(new String(Files.readAllBytes(Paths.get(DIR + "catalog.json")),
                 StandardCharsets.UTF_8));
@@ -131,7 +136,7 @@ public class ApiServer {
             } else if (path.equals("/ping")) {
                 send(ex, 200, "text/plain", "pong".getBytes(StandardCharsets.UTF_8));
             } else {
-                String body = answer(path, params(ex));
+                String body = path.equals(System.getProperty("apistub.garbled")) ? "garbled" : answer(path, params(ex));
                 if (body == null) {
                     send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                 } else {

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -68,13 +69,7 @@ public class FacebookTest {
 
     @Test
     public void facebookTokenSignsInThroughTheAccountCallsAndOpensMain() throws Exception {
-        TestSupport.startServer();
-        final LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-
-        activity.findViewById(R.id.btnNextLocation).performClick();
-        shadowOf(activity.getMainLooper()).idle();
-        Session.getActiveSession().open(AccessToken.createFromExistingAccessToken(TOKEN, null, null,
-                AccessTokenSource.FACEBOOK_APPLICATION_WEB, Arrays.asList("email")), null);
+        final LauncherActivity activity = signInWith(TOKEN);
         TestSupport.waitFor(() -> activity.isFinishing());
 
         assertEquals(MyActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -82,6 +77,24 @@ public class FacebookTest {
         assertEquals("FB", PrefUtils.getFromPrefs(app, "PREFS_LGSOURCE", ""));
         assertEquals("100000000001003", PrefUtils.getFromPrefs(app, "PREFS_LOGIN_USERNAME", ""));
         assertEquals("1003", PrefUtils.getFromPrefs(app, "PREFS_LOGIN_USERID", ""));
+    }
+
+    @Test
+    public void unknownFacebookUserLetsTheFormBeUsedAgain() throws Exception {
+        LauncherActivity activity = signInWith(TOKEN.replace("1003", "9999"));
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(activity.isFinishing());
+    }
+
+    /** Turns to the sign-in page and opens the SDK's session with this token. */
+    private static LauncherActivity signInWith(String token) {
+        TestSupport.startServer();
+        LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        activity.findViewById(R.id.btnNextLocation).performClick();
+        shadowOf(activity.getMainLooper()).idle();
+        Session.getActiveSession().open(AccessToken.createFromExistingAccessToken(token, null, null,
+                AccessTokenSource.FACEBOOK_APPLICATION_WEB, Arrays.asList("email")), null);
+        return activity;
     }
 
     @Test

@@ -26,7 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 
 import static org.junit.Assert.assertEquals;
@@ -54,6 +57,7 @@ public class SignInTest {
     public void tearDown() {
         ApiServer.setForceUpdate(false);
         ApiServer.setDown(false);
+        ApiServer.setGarbled(null);
     }
 
     @Test
@@ -112,6 +116,49 @@ public class SignInTest {
         assertStatus(returning(), "D");
     }
 
+    @Test
+    public void unusableAnswersLeaveTheFormFreeAndSignNobodyIn() throws Exception {
+        ApiServer.setDown(true); // no system data
+        LauncherActivity activity = signIn("Other", USER, "melody1");
+        settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ApiServer.setDown(false);
+        for (String path : new String[]{"/sysdata", "/login"}) {
+            ApiServer.setGarbled(path);
+            activity = signIn("Other", USER, "melody1");
+            settle();
+            assertFalse(path, ShadowDialog.getLatestDialog().isShowing());
+            assertNull(path, shadowOf(activity).getNextStartedActivity());
+            assertFalse(path, prefs().contains("PREFS_LOGIN_KEY"));
+        }
+
+        ApiServer.setGarbled("/sysinfo");
+        activity = returning();
+        settle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.login_form).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.system_progress_wheel).getVisibility());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void pingThatAnswersAfterTheScreenClosedOpensNothing() throws Exception {
+        final CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        ApiServer.setDown(true);
+        signedInBefore();
+        ActivityController<LauncherActivity> screen = Robolectric.buildActivity(LauncherActivity.class).setup();
+        screen.pause().stop().destroy();
+        hold.countDown();
+        settle();
+        assertNull(shadowOf(screen.get()).getNextStartedActivity());
+    }
+
     /** Chooses the location, turns to the sign-in page and signs in through the form's button. */
     private LauncherActivity signIn(String location, String user, String password) {
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
@@ -131,9 +178,13 @@ public class SignInTest {
 
     /** Starts the app as a user who signed in before. */
     private LauncherActivity returning() {
+        signedInBefore();
+        return Robolectric.buildActivity(LauncherActivity.class).setup().get();
+    }
+
+    private static void signedInBefore() {
         prefs().edit().putString("PREFS_LOGIN_KEY", "MK000003E9ABCDEF01").putString("PREFS_LOGIN_USERNAME", USER)
                 .putString("PREFS_LOCATION", "MM").putString("PREFS_LGSOURCE", "MP").commit();
-        return Robolectric.buildActivity(LauncherActivity.class).setup().get();
     }
 
     private static SharedPreferences prefs() {
@@ -144,14 +195,19 @@ public class SignInTest {
     private static Intent opened(final Activity activity) throws Exception {
         TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent intent = shadowOf(activity).getNextStartedActivity();
+        settle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        return intent;
+    }
+
+    /** Lets every background task, and what each starts after it, end. */
+    private static void settle() throws Exception {
         for (int i = 0; i < 3; i++) {
             FutureTask<Void> marker = new FutureTask<Void>(() -> null);
             AsyncTask.SERIAL_EXECUTOR.execute(marker);
             marker.get();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        return intent;
     }
 
     private static void assertStatus(Activity activity, String status) throws Exception {

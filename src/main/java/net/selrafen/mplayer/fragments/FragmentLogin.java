@@ -185,7 +185,7 @@ public class FragmentLogin extends Fragment {
                                     new DownloadSysData().execute();
                                 }
                                 if (response.getError() != null) {
-
+                                    dialog.dismiss();
                                 }
                             }
                         });
@@ -396,6 +396,7 @@ public class FragmentLogin extends Fragment {
             connection.setRequestProperty("Accept-Encoding", "");
             connection.setRequestMethod("GET");
             int responseCode = connection.getResponseCode();
+            connection.disconnect();
             if ((200 <= responseCode) && (responseCode <= 399)) {
                 result = true;
             }
@@ -420,6 +421,9 @@ public class FragmentLogin extends Fragment {
         @Override
         protected void onPostExecute(Boolean Response) {
             super.onPostExecute(Response);
+            if (!isAdded()) {
+                return;
+            }
             if (Response) {
                 try {
                     new DownloadSystemInfo().execute();
@@ -497,7 +501,10 @@ public class FragmentLogin extends Fragment {
                     }
                 } catch (JSONException e) {
                     Log.e("ERROR", e.toString());
+                    FragmentLogin.this.dialog.dismiss();
                 }
+            } else {
+                FragmentLogin.this.dialog.dismiss();
             }
         }
     }
@@ -561,8 +568,9 @@ public class FragmentLogin extends Fragment {
                 } catch (JSONException e) {
                     Log.e("ERROR", e.toString());
                     if (systemProgress != null) {
-                        systemProgress.setVisibility(View.VISIBLE);
+                        systemProgress.setVisibility(View.GONE);
                     }
+                    mLoginFormView.setVisibility(View.VISIBLE);
                 }
             } else {
                 MSystem.SYS_STATUS = "M";
@@ -665,6 +673,9 @@ public class FragmentLogin extends Fragment {
         @Override
         protected void onPostExecute(final String result) {
             FragmentLogin.this.mAuthTask = null;
+            if (!isAdded()) {
+                return;
+            }
             if (result != null) {
                 if (!result.equals("null")) {
                     String finalKey = null;
@@ -675,6 +686,8 @@ public class FragmentLogin extends Fragment {
                         muserid = jsnobject.getString("user_id");
                     } catch (JSONException e) {
                         Log.e("ERROR", e.toString());
+                        dialog.dismiss();
+                        return;
                     }
                     if (dialog != null && dialog.isShowing()) {
                         dialog.dismiss();
