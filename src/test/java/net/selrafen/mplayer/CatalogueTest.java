@@ -1,5 +1,6 @@
 package net.selrafen.mplayer;
 
+import android.content.ComponentName;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
@@ -7,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import net.selrafen.mplayer.activities.MyActivity;
 import net.selrafen.mplayer.fragments.FragmentAlbum;
 import net.selrafen.mplayer.fragments.FragmentAlbumGenre;
 import net.selrafen.mplayer.fragments.FragmentArtistProfile;
+import net.selrafen.mplayer.services.PlaybackService;
 import net.selrafen.mplayer.utils.FragmentUtils;
 import net.selrafen.mplayer.utils.MSystem;
 
@@ -28,11 +31,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -82,6 +87,17 @@ public class CatalogueTest {
         slider.setCurrentPosition(2);
         slider.getCurrentSlider().getView().performClick();
         assertEquals(5, openedAlbum(activity));
+    }
+
+    @Test
+    public void browseLeftBeforeItsDownloadEndsDownloadsAgainOnReturn() throws Exception {
+        CountDownLatch hold = TestSupport.holdTasks();
+        MyActivity activity = main();
+        drawer(activity, RELEASES);
+        hold.countDown();
+        TestSupport.settle();
+        activity.onBackPressed();
+        assertEquals(11, loaded(activity, R.id.browseListView).getCount());
     }
 
     @Test
@@ -165,7 +181,12 @@ public class CatalogueTest {
         shown(activity).getView().findViewById(R.id.Myanmarpop).performClick();
         ListView pop = genreList(activity, 12);
         assertEquals("Pop albums", String.valueOf(activity.getTitle()));
+        CountDownLatch hold = TestSupport.holdTasks();
         row(pop, 11);
+        pop.getAdapter().getView(11, null, pop); // bound again before its page arrives: one request
+        Object page = TestSupport.field(((HeaderViewListAdapter) pop.getAdapter()).getWrappedAdapter(), "mPage");
+        hold.countDown();
+        assertEquals(2, page);
         pop = genreList(activity, 14);
         View last = row(pop, 13);
         assertEquals("Pop Parade Vol. 24", text(last, R.id.alb_title_1));
@@ -186,9 +207,12 @@ public class CatalogueTest {
 
     @Test
     public void albumScreenShowsHeaderArtistsAndTracks() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), PlaybackService.class));
         MSystem.ALBUM_ID = 4;
         MyActivity activity = main();
         ListView tracks = loaded(activity, R.id.listAl);
+        tracks.findViewById(R.id.imgPlayAll).performClick(); // no playback service yet: nothing to do
         assertEquals("Old Songs Box", String.valueOf(activity.getTitle()));
         imageLoaded("http://media.musicstore.example/albums/4.png");
         assertEquals(4, tracks.getCount());

@@ -97,6 +97,9 @@ public class PlaybackTest {
         TestSupport.waitFor(() -> cached.length() == served.length);
         assertEquals(1, player.query("SELECT * FROM mmp3_history WHERE track_id = 101").getCount());
         assertEquals("Morning Rain", player.info().<Track>getParcelable("playing_music_item").getTitle());
+        activity.findViewById(R.id.imgClearList).performClick(); // stops the track that the tap started
+        player.idle();
+        assertEquals(0, player.info().getInt("playing_state"));
 
         tracks.performItemClick(tracks.getAdapter().getView(1, null, tracks), 1, 0);
         player.idle();
@@ -293,7 +296,7 @@ public class PlaybackTest {
         player.advance(1000);
         assertEquals(1500, player.info().getInt("current_play_position"));
 
-        MediaPlayer media = (MediaPlayer) field(player.service.get(), "mMediaPlayer");
+        MediaPlayer media = (MediaPlayer) TestSupport.field(player.service.get(), "mMediaPlayer");
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertTrue(media.isPlaying());
         assertEquals(0.1f, shadowOf(media).getLeftVolume(), 0);
@@ -312,23 +315,23 @@ public class PlaybackTest {
     public void lockScreenShowsTheTrackAndItsButtonsReachTheService() throws Exception {
         player.binder.setCurrentPlayList(Player.tracks(101, 3));
         player.send("PLAY");
-        RemoteControlClient client = ((RemoteControlClientCompat) field(player.service.get(), "mRemoteControlClientCompat"))
+        RemoteControlClient client = ((RemoteControlClientCompat) TestSupport.field(player.service.get(), "mRemoteControlClientCompat"))
                 .getActualRemoteControlClient();
         assertSame(client.getMediaSession(), MediaSessionLegacyHelper.getHelper(player.app).getSession(client.getRcMediaIntent()));
         assertEquals(new ComponentName(player.app, MediaButtonReceiver.class),
                 shadowOf(client.getRcMediaIntent()).getSavedIntent().getComponent());
-        MediaMetadata shown = (MediaMetadata) field(client, "mMediaMetadata");
+        MediaMetadata shown = (MediaMetadata) TestSupport.field(client, "mMediaMetadata");
         assertEquals("Track 101", shown.getString(MediaMetadata.METADATA_KEY_TITLE));
         assertEquals("Nandar", shown.getString(MediaMetadata.METADATA_KEY_ARTIST));
-        assertEquals(PlaybackState.STATE_PLAYING, ((PlaybackState) field(client, "mSessionPlaybackState")).getState());
+        assertEquals(PlaybackState.STATE_PLAYING, ((PlaybackState) TestSupport.field(client, "mSessionPlaybackState")).getState());
 
         lockScreenKey(client, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertEquals(3, player.info().getInt("playing_state"));
-        assertEquals(PlaybackState.STATE_STOPPED, ((PlaybackState) field(client, "mSessionPlaybackState")).getState());
+        assertEquals(PlaybackState.STATE_STOPPED, ((PlaybackState) TestSupport.field(client, "mSessionPlaybackState")).getState());
         lockScreenKey(client, KeyEvent.KEYCODE_MEDIA_NEXT);
         assertPlaying(1);
-        assertEquals("Track 102", ((MediaMetadata) field(client, "mMediaMetadata")).getString(MediaMetadata.METADATA_KEY_TITLE));
-        assertEquals(PlaybackState.STATE_PLAYING, ((PlaybackState) field(client, "mSessionPlaybackState")).getState());
+        assertEquals("Track 102", ((MediaMetadata) TestSupport.field(client, "mMediaMetadata")).getString(MediaMetadata.METADATA_KEY_TITLE));
+        assertEquals(PlaybackState.STATE_PLAYING, ((PlaybackState) TestSupport.field(client, "mSessionPlaybackState")).getState());
     }
 
     /** What the system does with a lock-screen button: fills the key into the client's media button intent. */
@@ -336,12 +339,6 @@ public class PlaybackTest {
         client.getRcMediaIntent().send(player.app, 0,
                 new Intent().putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, code)));
         player.idle();
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     private void key(int code) {

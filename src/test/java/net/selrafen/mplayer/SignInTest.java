@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -30,7 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.FutureTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -120,13 +118,13 @@ public class SignInTest {
     public void unusableAnswersLeaveTheFormFreeAndSignNobodyIn() throws Exception {
         ApiServer.setDown(true); // no system data
         LauncherActivity activity = signIn("Other", USER, "melody1");
-        settle();
+        TestSupport.settle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         ApiServer.setDown(false);
         for (String path : new String[]{"/sysdata", "/login"}) {
             ApiServer.setGarbled(path);
             activity = signIn("Other", USER, "melody1");
-            settle();
+            TestSupport.settle();
             assertFalse(path, ShadowDialog.getLatestDialog().isShowing());
             assertNull(path, shadowOf(activity).getNextStartedActivity());
             assertFalse(path, prefs().contains("PREFS_LOGIN_KEY"));
@@ -134,7 +132,7 @@ public class SignInTest {
 
         ApiServer.setGarbled("/sysinfo");
         activity = returning();
-        settle();
+        TestSupport.settle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.login_form).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.system_progress_wheel).getVisibility());
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -142,20 +140,13 @@ public class SignInTest {
 
     @Test
     public void pingThatAnswersAfterTheScreenClosedOpensNothing() throws Exception {
-        final CountDownLatch hold = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                hold.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        CountDownLatch hold = TestSupport.holdTasks();
         ApiServer.setDown(true);
         signedInBefore();
         ActivityController<LauncherActivity> screen = Robolectric.buildActivity(LauncherActivity.class).setup();
         screen.pause().stop().destroy();
         hold.countDown();
-        settle();
+        TestSupport.settle();
         assertNull(shadowOf(screen.get()).getNextStartedActivity());
     }
 
@@ -195,19 +186,9 @@ public class SignInTest {
     private static Intent opened(final Activity activity) throws Exception {
         TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        settle();
+        TestSupport.settle();
         assertNull(shadowOf(activity).getNextStartedActivity());
         return intent;
-    }
-
-    /** Lets every background task, and what each starts after it, end. */
-    private static void settle() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            FutureTask<Void> marker = new FutureTask<Void>(() -> null);
-            AsyncTask.SERIAL_EXECUTOR.execute(marker);
-            marker.get();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private static void assertStatus(Activity activity, String status) throws Exception {

@@ -17,7 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -82,6 +84,36 @@ public final class TestSupport {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlaybackService.class),
                 Robolectric.buildService(PlaybackService.class).create().get().onBind(null));
+    }
+
+    /** Holds back the app's background tasks until the latch is counted down. */
+    public static CountDownLatch holdTasks() {
+        final CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return hold;
+    }
+
+    /** Lets every background task, and what each starts after it, end. */
+    public static void settle() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            FutureTask<Void> marker = new FutureTask<Void>(() -> null);
+            AsyncTask.SERIAL_EXECUTOR.execute(marker);
+            marker.get();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** A private field's value. */
+    static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     /** Idles the main looper until the condition holds, or fails after 20 s. */

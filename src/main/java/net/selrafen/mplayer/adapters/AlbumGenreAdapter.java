@@ -48,6 +48,8 @@ public class AlbumGenreAdapter extends ArrayAdapter<ModelAlbumList>{
 	     */
 	    private int FIX_PAGE_SIZE = 24;
 	    private boolean mHasMoreItems;
+	    // set while a page loads, so binding the last row again starts no second loader
+	    boolean mLoading;
 	    private String mquery = null;
 	    
 	    private final LinearLayout mFooterLayout;
@@ -115,8 +117,8 @@ public class AlbumGenreAdapter extends ArrayAdapter<ModelAlbumList>{
 	      if (itemList.size()>=FIX_PAGE_SIZE/2){
 	        // With mPage at 1, showing the last row starts albumLoader for page 2 and mPage
 	        // becomes 2. mPage advances when the request starts, not when it finishes.
-	        if (position == getCount() - 1 && mHasMoreItems){
-	        	  
+	        if (position == getCount() - 1 && mHasMoreItems && !mLoading){
+	        	    mLoading = true;
 	        		albumLoader t= new albumLoader(mPage + 1, getContext(),this, mquery);
 	        		t.execute();	
 	                mPage++;

@@ -190,6 +190,7 @@ public class albumLoader extends
     protected void onPostExecute(
             List<ModelAlbumList> mAlbums) {
         super.onPostExecute(mAlbums);
+        mAdapter.mLoading = false;
         if (mNoConnection) {
             Toast.makeText(mContext, "No Internet connection",
                     Toast.LENGTH_LONG).show();

@@ -39,6 +39,8 @@ public class artistAdapter extends ArrayAdapter<ModelArtistList>{
     private final LinearLayout mFooterLayout;
     private final TextView mFooter;
     private boolean mHasMoreItems;
+    // set while a page loads, so binding the last row again starts no second loader
+    boolean mLoading;
 
     public artistAdapter(Context c, int layoutResourceID, LinearLayout footerLayout,String query) {
         super(c, layoutResourceID);
@@ -73,8 +75,9 @@ public class artistAdapter extends ArrayAdapter<ModelArtistList>{
 	    LayoutInflater inflater = ((Activity) _context).getLayoutInflater();
 	    
 	    boolean shouldLoadMore = position == getCount() -1;
-        if (shouldLoadMore && mHasMoreItems) {
+        if (shouldLoadMore && mHasMoreItems && !mLoading) {
         	// load more here
+        	mLoading = true;
 			artistLoader t = new artistLoader(mPage + 1, getContext(), this, mquery);	
 			t.execute();
             mPage++;

@@ -153,6 +153,7 @@ import org.json.JSONObject;
         @Override
         protected void onPostExecute(List<ModelArtistList> mArtists) {
             super.onPostExecute(mArtists);
+            mAdapter.mLoading = false;
             if (mMessage != null) {
             	Toast.makeText(mContext, mMessage, Toast.LENGTH_LONG).show();
             }

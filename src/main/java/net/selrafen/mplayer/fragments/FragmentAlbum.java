@@ -151,10 +151,10 @@ public class FragmentAlbum extends Fragment implements View.OnClickListener,Adap
     @Override
     public void onStop() {
         super.onStop();
-        // The binder is only non-null after onServiceConnected, so unbinding is skipped when the
-        // connection never completed.
+        // Unbinding also drops a bind whose connection has not arrived yet; the binder is only
+        // non-null after onServiceConnected.
+        getActivity().unbindService(mServiceConnection);
         if(mMusicServiceBinder != null) {
-            getActivity().unbindService(mServiceConnection);
             mMusicServiceBinder.unregisterOnPlaybackStateChangeListener(mOnPlaybackStateChangeListener);
             // Clearing the binder makes the click handlers skip service calls until the fragment
             // binds again in onStart.
@@ -322,29 +322,29 @@ public class FragmentAlbum extends Fragment implements View.OnClickListener,Adap
                     }
                     if (mNowPlayingFrame.getVisibility() != View.VISIBLE)
                         mNowPlayingFrame.setVisibility(View.VISIBLE);
-                }
 
-                // These values are taken from the bundle fetched when the button was pressed.
-                currenPlayPosition = mCurrentPlayInfo.getInt("playing_song_position_in_list");
-                mDataList =  mCurrentPlayInfo.getParcelableArrayList("data_list");
+                    // These values are taken from the bundle fetched when the button was pressed.
+                    currenPlayPosition = mCurrentPlayInfo.getInt("playing_song_position_in_list");
+                    mDataList =  mCurrentPlayInfo.getParcelableArrayList("data_list");
 
-                // 2 = currently playing
-                if(mCurrentPlayInfo.getInt("playing_state") != 2 && !mDataList.isEmpty()) {
-                    Intent intent;
+                    // 2 = currently playing
+                    if(mCurrentPlayInfo.getInt("playing_state") != 2 && !mDataList.isEmpty()) {
+                        Intent intent;
 
-                    if(mListEmpty) {
-                        intent = buildIntent("net.selrafen.mplayer.services.PlaybackService.action.PLAY");
-                    }
-                    else {
-                        intent = buildIntent("net.selrafen.mplayer.services.PlaybackService.action.PLAY");
-                        // start from the first newly added track
-                        if (mDataList.size() > mPrevPlayListSize) {
-                            intent.putExtra("request_play_id", mDataList.get(mPrevPlayListSize).getId());
-                            intent.putExtra("click_item_in_list", true);
+                        if(mListEmpty) {
+                            intent = buildIntent("net.selrafen.mplayer.services.PlaybackService.action.PLAY");
                         }
-                    }
+                        else {
+                            intent = buildIntent("net.selrafen.mplayer.services.PlaybackService.action.PLAY");
+                            // start from the first newly added track
+                            if (mDataList.size() > mPrevPlayListSize) {
+                                intent.putExtra("request_play_id", mDataList.get(mPrevPlayListSize).getId());
+                                intent.putExtra("click_item_in_list", true);
+                            }
+                        }
 
-                    getActivity().startService(intent);
+                        getActivity().startService(intent);
+                    }
                 }
             }
         });
@@ -354,8 +354,9 @@ public class FragmentAlbum extends Fragment implements View.OnClickListener,Adap
             public void onClick(View view) {
                 if(mMusicServiceBinder != null) {
                     mMusicServiceBinder.ClearPlayList();
-                    // The playing state comes from the last fetched play info, and state 2 means a
-                    // song is playing, so it is stopped before the bar is hidden.
+                    // The playing state is fetched now, and state 2 means a song is playing, so it
+                    // is stopped before the bar is hidden.
+                    mCurrentPlayInfo = mMusicServiceBinder.getCurrentPlayInfo();
                     if(mCurrentPlayInfo.getInt("playing_state") == 2)
                     {
                         Intent intent = buildIntent("net.selrafen.mplayer.services.PlaybackService.action.STOP");
@@ -507,6 +508,8 @@ public class FragmentAlbum extends Fragment implements View.OnClickListener,Adap
                     : false;
             if (!haveData) {
                 linlaHeaderProgress.setVisibility(View.GONE);
+                // a view made again downloads again
+                is_loaded = false;
 
                 String serverRef;
                 if(mlocation.equals("MM"))

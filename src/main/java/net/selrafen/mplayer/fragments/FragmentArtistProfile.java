@@ -124,8 +124,8 @@ public class FragmentArtistProfile extends Fragment implements NetworkUtil.OnTas
         // position 0 and the first album row is 1.
         mListView.addHeaderView(header);
 
-        // The download runs only on first creation. After that, LoadUI rebuilds the header and the
-        // list from the fields kept in this instance.
+        // The download runs on creation until one has been shown. After that, LoadUI rebuilds the
+        // header and the list from the fields kept in this instance.
         if(is_loaded==false){
             new DownloadData().execute(artistID);
             is_loaded=true;
@@ -425,6 +425,8 @@ public class FragmentArtistProfile extends Fragment implements NetworkUtil.OnTas
             }
             else{
                 linlaHeaderProgress.setVisibility(View.GONE);
+                // a view made again downloads again
+                is_loaded=false;
                 String serverRef;
                 // "MM" pings the first host. Every other location, including the "EN" default,
                 // pings the second.

@@ -104,8 +104,8 @@ public class FragmentBrowse extends Fragment implements BaseSliderView.OnSliderC
         header = inflater.inflate(R.layout.left_right_card, null);
         footer = inflater.inflate(R.layout.custom_foot, null);
         mDemoSlider = (SliderLayout) header.findViewById(R.id.main_slider);
-        // Only the first view creation downloads. Later ones rebuild from url_maps and dataList,
-        // which survive on the back stack.
+        // A view downloads until a download has been shown. Later ones rebuild from url_maps and
+        // dataList, which survive on the back stack.
         if (!is_loaded) {
             new DownloadData().execute();
             is_loaded = true;
@@ -305,6 +305,8 @@ public class FragmentBrowse extends Fragment implements BaseSliderView.OnSliderC
                 linlaHeaderProgress.setVisibility(View.GONE);
             } else {
                 linlaHeaderProgress.setVisibility(View.GONE);
+                // a view made again downloads again
+                is_loaded = false;
                 String mCheckConnectionUrl;
                 // A location of "MM" picks a different host for the reachability check.
                 if (mlocation.equals("MM")) {

@@ -107,8 +107,8 @@ public class FragmentRecent extends Fragment implements
 
         view = inflater.inflate(R.layout.rcv_main, container,
                 false);
-        // Set when the download starts, not when it finishes. A view recreated meanwhile shows
-        // whatever dataList holds at that moment.
+        // Set when the download starts, not when it finishes, and cleared when it fails. A view
+        // recreated meanwhile shows whatever dataList holds at that moment.
         if (!is_loaded) {
             new DownloadData().execute();
             is_loaded = true;
@@ -255,6 +255,8 @@ public class FragmentRecent extends Fragment implements
             } else {
                 // removed progress bar
                 linlaHeaderProgress.setVisibility(View.GONE);
+                // a view made again downloads again
+                is_loaded = false;
                 // check network connection
                 String mPingURL = "";
                 // Location "MM" checks connectivity against a different host.

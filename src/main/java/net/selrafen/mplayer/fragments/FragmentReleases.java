@@ -179,6 +179,8 @@ public class FragmentReleases extends Fragment implements NetworkUtil.OnTaskComp
 			} else {
 
 				linlaHeaderProgress.setVisibility(View.GONE);
+				// a view made again downloads again
+				is_loaded = false;
 				String serverRef;
 
 				// Only "MM" selects the first host for the reachability check. Any other value,

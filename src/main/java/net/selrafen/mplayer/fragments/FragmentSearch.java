@@ -225,6 +225,8 @@ public class FragmentSearch extends Fragment implements NetworkUtil.OnTaskComple
 			} else {
 
 				linlaHeaderProgress.setVisibility(View.GONE);
+				// a view made again downloads again
+				is_loaded = false;
 				String serverRef;
 
 				if (mlocation.equals("MM")) {
