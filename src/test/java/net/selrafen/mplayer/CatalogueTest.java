@@ -179,9 +179,10 @@ public class CatalogueTest {
 
         // 27 pop albums: the second page's three make two rows, the last one alone
         shown(activity).getView().findViewById(R.id.Myanmarpop).performClick();
+        shown(activity); // asks for the first page
+        CountDownLatch hold = TestSupport.holdTasks(); // the next waits
         ListView pop = genreList(activity, 12);
         assertEquals("Pop albums", String.valueOf(activity.getTitle()));
-        CountDownLatch hold = TestSupport.holdTasks();
         row(pop, 11);
         pop.getAdapter().getView(11, null, pop); // bound again before its page arrives: one request
         Object page = TestSupport.field(((HeaderViewListAdapter) pop.getAdapter()).getWrappedAdapter(), "mPage");

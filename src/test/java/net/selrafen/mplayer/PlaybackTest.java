@@ -49,6 +49,8 @@ import java.time.Duration;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -205,6 +207,31 @@ public class PlaybackTest {
     }
 
     @Test
+    public void serviceStartedAfterTheAppWasKilledTakesTheStoredSignIn() {
+        MSystem.USER_UID = null;
+        MSystem.USER_ID = null;
+        MSystem.USER_KEY = null;
+        player.binder.InitDatabaseConnection(); // as the service's onCreate does
+        player.binder.setCurrentPlayList(Player.tracks(101, 3));
+        player.send("PLAY");
+        assertPlaying(0);
+    }
+
+    @Test
+    public void aSlowAlbumPictureHoldsUpNeitherThePlayNorTheNotification() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            ArrayList<Track> tracks = Player.tracks(101, 1);
+            tracks.get(0).setAlbumImage("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
+                    + silent.getLocalPort() + "/album.png");
+            player.binder.setCurrentPlayList(tracks);
+            long start = System.currentTimeMillis();
+            player.send("PLAY");
+            assertTrue(System.currentTimeMillis() - start < 5000);
+            assertPlaying(0);
+        }
+    }
+
+    @Test
     public void playlistIsCappedAt500Tracks() {
         player.binder.setCurrentPlayList(Player.tracks(1000, 480));
         player.binder.setCurrentPlayList(Player.tracks(2000, 40));
@@ -283,6 +310,7 @@ public class PlaybackTest {
         player.binder.setCurrentPlayList(Player.tracks(101, 3));
         player.prepareMillis = 100;
         player.send("PLAY");
+        player.binder.seekToSpecifiedPosition(1000); // still preparing: ignored
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT); // while the track prepares
         player.advance(500);
@@ -313,7 +341,9 @@ public class PlaybackTest {
 
     @Test
     public void lockScreenShowsTheTrackAndItsButtonsReachTheService() throws Exception {
-        player.binder.setCurrentPlayList(Player.tracks(101, 3));
+        ArrayList<Track> tracks = Player.tracks(101, 3);
+        tracks.get(0).setAlbumImage("http://media.musicstore.example/albums/1.png");
+        player.binder.setCurrentPlayList(tracks);
         player.send("PLAY");
         RemoteControlClient client = ((RemoteControlClientCompat) TestSupport.field(player.service.get(), "mRemoteControlClientCompat"))
                 .getActualRemoteControlClient();
@@ -323,6 +353,8 @@ public class PlaybackTest {
         MediaMetadata shown = (MediaMetadata) TestSupport.field(client, "mMediaMetadata");
         assertEquals("Track 101", shown.getString(MediaMetadata.METADATA_KEY_TITLE));
         assertEquals("Nandar", shown.getString(MediaMetadata.METADATA_KEY_ARTIST));
+        TestSupport.waitFor(() -> ((MediaMetadata) TestSupport.field(client, "mMediaMetadata"))
+                .getBitmap(MediaMetadata.METADATA_KEY_ART) != null); // the album picture follows
         assertEquals(PlaybackState.STATE_PLAYING, ((PlaybackState) TestSupport.field(client, "mSessionPlaybackState")).getState());
 
         lockScreenKey(client, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);

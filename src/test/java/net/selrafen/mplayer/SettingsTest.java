@@ -89,6 +89,14 @@ public class SettingsTest {
         assertEquals(0, player.info().getInt("playing_state"));
         player.send("NEXT"); // no list: ignored
         assertEquals(0, player.info().getInt("playing_state"));
+
+        TestSupport.drawer(activity, 6); // opened while nothing plays, then a track starts
+        player.idle();
+        list = (ListView) activity.findViewById(android.R.id.list);
+        player.binder.setCurrentPlayList(PlaybackTest.Player.tracks(101, 3));
+        player.send("PLAY");
+        click(0);
+        assertEquals(0, player.info().getInt("playing_state"));
     }
 
     private void click(int row) {

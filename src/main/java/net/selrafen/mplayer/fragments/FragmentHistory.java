@@ -96,14 +96,14 @@ public class FragmentHistory extends Fragment implements NetworkUtil.OnTaskCompl
     }
 
     /**
-     * Undoes the bind made in onStart. Clearing the binder makes PlayCurrentTrack do nothing until
-     * onServiceConnected runs again.
+     * Undoes the bind made in onStart, also one whose connection has not arrived yet. Clearing the
+     * binder makes PlayCurrentTrack do nothing until onServiceConnected runs again.
      */
     @Override
     public void onStop() {
         super.onStop();
+        mActivity.unbindService(mServiceConnection);
         if (mMusicServiceBinder != null) {
-            mActivity.unbindService(mServiceConnection);
             mMusicServiceBinder.unregisterOnPlaybackStateChangeListener(mOnPlaybackStateChangeListener);
             mMusicServiceBinder = null;
         }
@@ -201,6 +201,10 @@ public class FragmentHistory extends Fragment implements NetworkUtil.OnTaskCompl
      * Runs on the UI thread from onPostExecute, after RetrieveData has replaced mycursor.
      */
     private void LoadUI() {
+        // the cursor that the list showed until now is replaced, so it is closed
+        if (mcadapter != null && mcadapter.getCursor() != mycursor) {
+            mcadapter.getCursor().close();
+        }
         mcadapter = new HistoryCursorAdapter(getActivity(), mycursor,
                 false);
         mListView.setAdapter(mcadapter);

@@ -46,8 +46,7 @@ public class FragmentPreferences extends PreferenceFragment implements
             mMusicServiceBinder = (PlaybackService.MusicPlaybackLocalBinder) service;
             // 更新媒体服务监听的值
             mMusicServiceBinder.registerOnPlaybackStateChangeListener(mOnPlaybackStateChangeListener);
-            // Snapshot taken once at connect time. Nothing refreshes it afterwards, so the state
-            // checks below see the state from when the service connected.
+            // Snapshot taken at connect time; clearing the playlist fetches it again.
             mCurrentPlayInfo = mMusicServiceBinder.getCurrentPlayInfo();
         }
 
@@ -184,6 +183,7 @@ public class FragmentPreferences extends PreferenceFragment implements
                 if (mMusicServiceBinder != null) {
                     // 清理列表
                     mMusicServiceBinder.ClearPlayList();
+                    mCurrentPlayInfo = mMusicServiceBinder.getCurrentPlayInfo();
                     // A stop command is sent only for these two playing_state values. Any other
                     // state just clears the list.
                     if (mCurrentPlayInfo.getInt("playing_state") == 2 ||
@@ -232,9 +232,9 @@ public class FragmentPreferences extends PreferenceFragment implements
 
         btnVersion.setSummary(app_version);
 
-        // Appends to the summary already shown, so every run of this method adds another
+        // Appends to the summary that the screen declares, so every run of this method shows one
         // free-space line.
-        String mcdesc = btnDelete.getSummary().toString();
+        String mcdesc = getString(R.string.pref_del_cache_summary);
         // Integer division by 1,048,576 truncates; for example, 1,572,864,000 usable bytes shows
         // as 1500 MB.
         mcdesc = mcdesc + "\nAvailable free space : " + Environment.getExternalStorageDirectory().getUsableSpace() / (1024 * 1024) + " MB";

@@ -356,9 +356,10 @@ public class playbackFragment extends Fragment {
     public void onDestroy(){
         super.onDestroy();
 
-        // Unbinds only once onServiceConnected has delivered a binder.
+        // Unbinding also drops a bind whose connection has not arrived yet.
+        getActivity().unbindService(mServiceConnection);
         if(mMusicServiceBinder!=null){
-            getActivity().unbindService(mServiceConnection);
+            mMusicServiceBinder.unregisterOnPlaybackStateChangeListener(mOnPlaybackStateChangeListener);
         }
         System.gc();
     }

@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -30,11 +31,16 @@ import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
@@ -279,7 +285,8 @@ public class PlaybackService extends Service implements
         }
 
         public void seekToSpecifiedPosition(int milliSeconds) {
-            if (mState != 0) {
+            // a preparing player (state 1) can't seek yet
+            if (mState != 0 && mState != 1) {
                 mMediaPlayer.seekTo(milliSeconds);
             }
         }
@@ -455,18 +462,28 @@ public class PlaybackService extends Service implements
 
             if (mPlayingSong != null) {
                 synchronized (this) {
-                    // Blocks until the art loads. A copy is passed so the client holds a bitmap
-                    // separate from the loader's cached one.
-                    Bitmap bitmap=ImageLoader.getInstance().loadImageSync(mPlayingSong.getAlbumImage());
                     RemoteControlClientCompat.MetadataEditorCompat editor = mRemoteControlClientCompat.editMetadata(true);
                     editor.putString(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, mPlayingSong.getArtist())
                             .putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, mPlayingSong.getArtist())
                             .putString(MediaMetadataRetriever.METADATA_KEY_TITLE, mPlayingSong.getDisplayName())
-                            .putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, mPlayingSong.getDuration())
-                            .putBitmap(RemoteControlClientCompat.MetadataEditorCompat.METADATA_KEY_ARTWORK,
-                                    bitmap != null ? bitmap.copy(bitmap.getConfig(), false) : null);
+                            .putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, mPlayingSong.getDuration());
                     editor.apply();
                 }
+                // The art loads off the main thread and is added when it arrives, if the track still
+                // plays. A copy is passed so the client holds a bitmap separate from the loader's
+                // cached one. A target of its own keeps another load of the picture from
+                // cancelling this one.
+                final Track song = mPlayingSong;
+                ImageLoader.getInstance().displayImage(song.getAlbumImage(), new NonViewAware(new ImageSize(0, 0),
+                        ViewScaleType.CROP), new SimpleImageLoadingListener() {
+                    @Override
+                    public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
+                        if (song == mPlayingSong && bitmap != null) {
+                            mRemoteControlClientCompat.editMetadata(false).putBitmap(RemoteControlClientCompat
+                                    .MetadataEditorCompat.METADATA_KEY_ARTWORK, bitmap.copy(bitmap.getConfig(), false)).apply();
+                        }
+                    }
+                });
             }
         }
     }
@@ -521,6 +538,12 @@ public class PlaybackService extends Service implements
         mAudioManager.registerMediaButtonEventReceiver(mAudioBecomingNoisyReceiverName);
 
         mMediaButtonReceiverComponent = new ComponentName(this, MediaButtonReceiver.class);
+        IntentFilter storageFilter = new IntentFilter(Intent.ACTION_MEDIA_EJECT);
+        storageFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
+        storageFilter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
+        storageFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+        storageFilter.addDataScheme("file");
+        registerReceiver(mExternalStorageReceiver, storageFilter);
         mAudioFocusHelper = new AudioFocusHelper(getApplicationContext(), this);
 
         if (proxy == null) {
@@ -637,6 +660,10 @@ public class PlaybackService extends Service implements
         if (mAudioManager != null && mAudioBecomingNoisyReceiverName != null)
             mAudioManager.unregisterMediaButtonEventReceiver(mAudioBecomingNoisyReceiverName);
 
+        unregisterReceiver(mExternalStorageReceiver);
+        if (mRemoteControlClientCompat != null) {
+            RemoteControlHelper.unregisterRemoteControlClient(mAudioManager, mRemoteControlClientCompat);
+        }
         // unregister media button receiver
         if (mMediaButtonReceiverComponent != null) {
             MediaButtonHelper.unregisterMediaButtonEventReceiverCompat(mAudioManager, mMediaButtonReceiverComponent);
@@ -886,6 +913,9 @@ public class PlaybackService extends Service implements
             if (mState == 3 && mPlayingSong.getId() == mRequsetPlayId) {
                 mState = 2;
                 configAndStartMediaPlayer();
+                if (mIsStreaming && !mWifiLock.isHeld()) {
+                    mWifiLock.acquire();
+                }
             } else if (mMediaPlayer.isLooping()) {
                 mMediaPlayer.start();
             }
@@ -907,7 +937,7 @@ public class PlaybackService extends Service implements
      * Method process request to pause current song
      */
     private void processPauseRequest() {
-        // Pausing keeps the player but releases the Wi-Fi lock. Resuming does not reacquire it.
+        // Pausing keeps the player but releases the Wi-Fi lock. Resuming takes it again.
         if (mState == 2) {
             mState = 3;
             updateLockscreenPlayState();
@@ -1301,9 +1331,6 @@ public class PlaybackService extends Service implements
             {
                 mSmallNotificationView = new RemoteViews(getPackageName(), R.layout.small_notification_layout);
 
-                // loadImageSync blocks the calling thread until the album art loads or fails.
-                Bitmap myBitmapObject=imageLoader.loadImageSync(mPlayingSong.getAlbumImage(), ILoptions);
-                mSmallNotificationView.setImageViewBitmap(R.id.notification_base_image, myBitmapObject);
                 mSmallNotificationView.setTextViewText(R.id.notification_base_line_one, mPlayingSong.getTitle());
                 if (TextUtils.isEmpty(albumName)) {
                     mSmallNotificationView.setTextViewText(R.id.notification_base_line_two, artistName);
@@ -1324,8 +1351,7 @@ public class PlaybackService extends Service implements
             }
 
             Intent notificationIntent = new Intent(this, MyActivity.class);
-            // FLAG_ONE_SHOT lets the content intent be sent only once.
-            PendingIntent resultPendingIntent =  PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent resultPendingIntent =  PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                     .setContentIntent(resultPendingIntent)
@@ -1342,6 +1368,21 @@ public class PlaybackService extends Service implements
             /*notification id*/        NOTIFICATION_ID,
             /*notification*/           mNotification
             );
+            if (mSmallNotificationView != null) {
+                // The album art loads off the main thread, to a target of its own, and is shown when
+                // it arrives, while this notification is still the one posted.
+                final RemoteViews view = mSmallNotificationView;
+                imageLoader.displayImage(mPlayingSong.getAlbumImage(), new NonViewAware(new ImageSize(0, 0),
+                        ViewScaleType.CROP), ILoptions, new SimpleImageLoadingListener() {
+                    @Override
+                    public void onLoadingComplete(String imageUri, View unused, Bitmap myBitmapObject) {
+                        if (view == mSmallNotificationView && mShowingNotification) {
+                            view.setImageViewBitmap(R.id.notification_base_image, myBitmapObject);
+                            mNotificationManager.notify(NOTIFICATION_ID, mNotification);
+                        }
+                    }
+                });
+            }
         }
     }
 
@@ -1412,6 +1453,7 @@ public class PlaybackService extends Service implements
         String usinfo = null;
         // In case Activity is killed
         if (MSystem.USER_UID == null) {
+            MSystem.USER_KEY = PrefUtils.getFromPrefs(this, "PREFS_LOGIN_KEY", "NA").trim();
             MSystem.USER_ID = PrefUtils.getFromPrefs(this, "PREFS_LOGIN_USERNAME", "NA").trim();
             MSystem.USER_UID = PrefUtils.getFromPrefs(this, "PREFS_LOGIN_USERID", "0").trim();
         }

@@ -68,9 +68,8 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
 
     // Give up audio focus
     public void giveUpAudioFocus() {
-        // Releases only when the state is full focus (2). In the transient state (1) nothing is
-        // released, and the state stays 1.
-        if (mAudioFocus == 2 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO
+        // Releases full focus (2) and the ducked state (1) alike.
+        if (mAudioFocus != 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO
                 && abandonFocus()) {
             mAudioFocus = 0;
         }
