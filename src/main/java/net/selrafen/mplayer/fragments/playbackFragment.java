@@ -356,9 +356,9 @@ public class playbackFragment extends Fragment {
     public void onDestroy(){
         super.onDestroy();
 
-        // Unbinding also drops a bind whose connection has not arrived yet.
-        getActivity().unbindService(mServiceConnection);
+        // Unbinds only once onServiceConnected has delivered a binder.
         if(mMusicServiceBinder!=null){
+            getActivity().unbindService(mServiceConnection);
             mMusicServiceBinder.unregisterOnPlaybackStateChangeListener(mOnPlaybackStateChangeListener);
         }
         System.gc();
