@@ -51,7 +51,7 @@ public class MPlayer extends Application{
 	
     private final AtomicInteger refCount = new AtomicInteger();
     
-    HashMap<TrackerName, com.google.android.gms.analytics.Tracker> mTrackers = new HashMap<TrackerName,com.google.android.gms.analytics.Tracker>();
+    HashMap<TrackerName, Tracker> mTrackers = new HashMap<TrackerName,Tracker>();
 
     static {
         // Runs once when the class loads, before onCreate. If the "bridge" native library cannot
@@ -73,7 +73,7 @@ public class MPlayer extends Application{
 	  synchronized public Tracker getTracker(TrackerName trackerId) {
 		    if (!mTrackers.containsKey(trackerId)) {
 		      GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
-		      com.google.android.gms.analytics.Tracker newTracker;
+		      Tracker newTracker;
 		      if (trackerId ==
 		          TrackerName.APP_TRACKER) {
 		        newTracker =
@@ -83,7 +83,7 @@ public class MPlayer extends Application{
 		        newTracker = analytics.newTracker(R.xml.global_tracker);
 		      } else {
 		    	  @SuppressWarnings("deprecation")
-		        com.google.android.gms.analytics.Tracker t =
+		        Tracker t =
 		            analytics.newTracker(R.id.sqllog);
 		        newTracker = t;
 		      }
@@ -136,7 +136,7 @@ public class MPlayer extends Application{
 			// Received tracks are appended to whatever mDataList already holds.
 			mDataList.addAll(list);
 		}
-		mPlayingTrack = (Track) args.getParcelable("playing_music_item");
+		mPlayingTrack = args.getParcelable("playing_music_item");
 		if (mPlayingTrack != null) {
 			// The position is looked up by track id, so it only matches if the playing track is in
 			// the received list.

@@ -30,7 +30,7 @@ public class FragmentArtists extends Fragment implements NetworkUtil.OnTaskCompl
     boolean is_loaded = false;
     private View view;
     private ListView mListView;
-    private artistAdapter ad;
+    private artistAdapter mAdapter;
     private String mfilter = null;
     private String alphabet = "#ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 
@@ -71,14 +71,12 @@ public class FragmentArtists extends Fragment implements NetworkUtil.OnTaskCompl
 
                 Bundle arg = new Bundle();
                 try {
-                    int itemPosition = position;
-
-                    // This reads from the list's own adapter, not ad, so positions count the
+                    // This reads from the list's own adapter, not mAdapter, so positions count the
                     // footer. A tap on the footer gets no model, and the resulting exception ends
                     // the handler.
-                    int mArtistID = ((ModelArtistList) mListView.getAdapter().getItem(itemPosition)).artistID;
+                    int artistId = ((ModelArtistList) mListView.getAdapter().getItem(position)).artistID;
                     // Send artist id to artist profile fragment
-                    arg.putInt("ARTIST_ID", mArtistID);
+                    arg.putInt("ARTIST_ID", artistId);
                     FragmentArtistProfile toFragment = new FragmentArtistProfile();
                     toFragment.setArguments(arg);
                     String FRAGMENT_TAG = "MMP3_TAG";
@@ -93,17 +91,17 @@ public class FragmentArtists extends Fragment implements NetworkUtil.OnTaskCompl
         });
 
 
-        // is_loaded and ad outlive the view while the fragment sits on the back stack. Coming back
+        // is_loaded and mAdapter outlive the view while the fragment sits on the back stack. Coming back
         // reuses the filled adapter instead of loading again.
         if (!is_loaded) {
-            ad = new artistAdapter(getActivity(), R.layout.artist_item_list_row, footerLayout, mfilter);
-            mListView.setAdapter(ad);
+            mAdapter = new artistAdapter(getActivity(), R.layout.artist_item_list_row, footerLayout, mfilter);
+            mListView.setAdapter(mAdapter);
             // Load Artists lists here
-            artistLoader aLoader = new artistLoader(0, getActivity(), ad, mfilter);
+            artistLoader aLoader = new artistLoader(0, getActivity(), mAdapter, mfilter);
             aLoader.execute();
             is_loaded = true;
         } else {
-            mListView.setAdapter(ad);
+            mListView.setAdapter(mAdapter);
         }
 
 

@@ -73,9 +73,9 @@ public class FragmentLogin extends Fragment {
     private LinearLayout systemProgress = null;
     private String getVersion = null;
     private String ForceUpdate = null;
-    private String getSysMessage = null;
-    private String getSysKey = null;
-    private String getSysMessageStatus = null;
+    private String sysMessage = null;
+    private String sysKey = null;
+    private String sysMessageStatus = null;
     private ProgressDialog dialog = null;
 
     private String mlocation;
@@ -132,39 +132,39 @@ public class FragmentLogin extends Fragment {
                             public void onCompleted(GraphUser user,
                                                     Response response) {
                                 if (user != null) {
-                                    FragmentLogin.this.fbinfo = "{"
+                                    fbinfo = "{"
                                             + user.getName() + "}";
-                                    FragmentLogin.this.fbinfo = FragmentLogin.this.fbinfo
+                                    fbinfo = fbinfo
                                             + ("{" + user.getFirstName() + "}");
-                                    FragmentLogin.this.fbinfo = FragmentLogin.this.fbinfo
+                                    fbinfo = fbinfo
                                             + ("{" + user.getLastName() + "}");
-                                    FragmentLogin.this.fbinfo = FragmentLogin.this.fbinfo
-                                            + ("{" + user.getId().toString() + "}");
+                                    fbinfo = fbinfo
+                                            + ("{" + user.getId() + "}");
                                     try {
                                         Object useremail = user.getProperty("email");
                                         if (useremail != null) {
-                                            FragmentLogin.this.fbinfo = FragmentLogin.this.fbinfo
+                                            fbinfo = fbinfo
                                                     + ("{" + useremail.toString() + "}");
                                         } else {
-                                            FragmentLogin.this.fbinfo = FragmentLogin.this.fbinfo
+                                            fbinfo = fbinfo
                                                     + ("{NA}");
                                         }
                                     } catch (Exception e) {
-                                        FragmentLogin.this.fbinfo = FragmentLogin.this.fbinfo
+                                        fbinfo = fbinfo
                                                 + ("{NA}");
                                     }
 
                                     if (theSession.getAccessToken().length() >= 50) {
-                                        FragmentLogin.this.fbinfo = FragmentLogin.this.fbinfo
+                                        fbinfo = fbinfo
                                                 + ("{" + theSession.getAccessToken()
                                                 .substring(0, 49) + "}");
                                     } else {
-                                        FragmentLogin.this.fbinfo = FragmentLogin.this.fbinfo
+                                        fbinfo = fbinfo
                                                 + ("{NA}");
                                     }
 
-                                    FragmentLogin.this.username = user.getId();
-                                    FragmentLogin.this.password = user.getId();
+                                    username = user.getId();
+                                    password = user.getId();
 
                                     final String theProfileUrl = "http://graph.facebook.com/"
                                             + user.getId() + "/picture?type=large";
@@ -175,12 +175,12 @@ public class FragmentLogin extends Fragment {
                                     try {
                                         current_location
                                                 .valueOf(
-                                                        MSystem.SYS_LOCATION.toString()
+                                                        MSystem.SYS_LOCATION
                                                                 .replaceAll("\\s",
                                                                         ""));
-                                        FragmentLogin.this.mlocation = "MM";
+                                        mlocation = "MM";
                                     } catch (Exception e) {
-                                        FragmentLogin.this.mlocation = "EN";
+                                        mlocation = "EN";
                                     }
                                     new DownloadSysData().execute();
                                 }
@@ -199,7 +199,7 @@ public class FragmentLogin extends Fragment {
                             public void onCompleted(GraphUser user,
                                                     Response response) {
                                 if (user != null) {
-                                    FragmentLogin.this.mlocation = PrefUtils
+                                    mlocation = PrefUtils
                                             .getFromPrefs(
                                                     getActivity(),
                                                     "PREFS_LOCATION", "EN");
@@ -208,7 +208,7 @@ public class FragmentLogin extends Fragment {
                                                     getActivity(),
                                                     "PREFS_LOGIN_USERNAME", "NA")
                                             .trim();
-                                    if (FragmentLogin.this.mlocation
+                                    if (mlocation
                                             .equals("MM")) {
                                         serverRef = "https://SG.service.example/ping";
                                     } else {
@@ -386,10 +386,10 @@ public class FragmentLogin extends Fragment {
         }
     }
 
-    public static boolean ping(String URL, int timeout) {
+    public static boolean ping(String url, int timeout) {
         boolean result = false;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(URL)
+            HttpURLConnection connection = (HttpURLConnection) new URL(url)
                     .openConnection();
             connection.setConnectTimeout(timeout);
             connection.setReadTimeout(timeout);
@@ -419,12 +419,12 @@ public class FragmentLogin extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Boolean Response) {
-            super.onPostExecute(Response);
+        protected void onPostExecute(Boolean reachable) {
+            super.onPostExecute(reachable);
             if (!isAdded()) {
                 return;
             }
-            if (Response) {
+            if (reachable) {
                 try {
                     new DownloadSystemInfo().execute();
                 } catch (Exception e) {
@@ -451,11 +451,11 @@ public class FragmentLogin extends Fragment {
 
         @Override
         protected String doInBackground(Object... params) {
-            return (RequestSysData(FragmentLogin.this.mdevID,
+            return (RequestSysData(mdevID,
                     GetUTCdatetimeAsString(),
-                    FragmentLogin.this.mPhoneNumber, FragmentLogin.this.ipadd,
-                    FragmentLogin.this.deviceMan, FragmentLogin.this.deviceName,
-                    FragmentLogin.this.deviceOS, FragmentLogin.this.mlocation));
+                    mPhoneNumber, ipadd,
+                    deviceMan, deviceName,
+                    deviceOS, mlocation));
         }
 
         @Override
@@ -472,17 +472,17 @@ public class FragmentLogin extends Fragment {
                             .getString("version_number");
                     FragmentLogin.this.ForceUpdate = jsnobject
                             .getString("version_fupdate");
-                    FragmentLogin.this.getSysMessage = jsnobject
+                    sysMessage = jsnobject
                             .getString("system_message");
-                    FragmentLogin.this.getSysKey = jsnobject
+                    sysKey = jsnobject
                             .getString("system_key");
-                    FragmentLogin.this.getSysMessageStatus = jsnobject
+                    sysMessageStatus = jsnobject
                             .getString("system_msgStatus");
                     String currentV = "5-1.3";
                     // -------------Force Upgrade Section------------------
                     if (FragmentLogin.this.ForceUpdate.equals("Y")
                             && !currentV.equals(getVersion)) {
-                        FragmentLogin.this.dialog.dismiss();
+                        dialog.dismiss();
                         MSystem.SYS_STATUS = "U";
                         Intent intent = new Intent(getActivity(),
                                 StatusActivity.class);
@@ -492,19 +492,19 @@ public class FragmentLogin extends Fragment {
                         startActivity(intent);
                         getActivity().overridePendingTransition(0, 0);
                     } else {
-                        if (FragmentLogin.this.dialog != null
-                                && FragmentLogin.this.dialog.isShowing()) {
-                            FragmentLogin.this.dialog.dismiss();
+                        if (dialog != null
+                                && dialog.isShowing()) {
+                            dialog.dismiss();
                         }
-                        FragmentLogin.this.mAuthTask = new UserLoginTask();
-                        FragmentLogin.this.mAuthTask.execute((Void) null);
+                        mAuthTask = new UserLoginTask();
+                        mAuthTask.execute((Void) null);
                     }
                 } catch (JSONException e) {
                     Log.e("ERROR", e.toString());
-                    FragmentLogin.this.dialog.dismiss();
+                    dialog.dismiss();
                 }
             } else {
-                FragmentLogin.this.dialog.dismiss();
+                dialog.dismiss();
             }
         }
     }
@@ -541,9 +541,9 @@ public class FragmentLogin extends Fragment {
                             .getString("version_number");
                     FragmentLogin.this.ForceUpdate = jsnobject
                             .getString("version_fupdate");
-                    FragmentLogin.this.getSysMessage = jsnobject
+                    sysMessage = jsnobject
                             .getString("system_message");
-                    FragmentLogin.this.getSysMessageStatus = jsnobject
+                    sysMessageStatus = jsnobject
                             .getString("system_msgStatus");
                     String currentV = "5-1.3";
                     if (FragmentLogin.this.ForceUpdate.equals("Y")
@@ -588,14 +588,13 @@ public class FragmentLogin extends Fragment {
     public static String GetUTCdatetimeAsString() {
         final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        final String utcTime = sdf.format(new Date());
-        return utcTime;
+        return sdf.format(new Date());
     }
 
     public void attemptLogin() {
         try {
             current_location.valueOf(
-                    MSystem.SYS_LOCATION.toString()
+                    MSystem.SYS_LOCATION
                             .replaceAll("\\s", ""));
             mlocation = "MM";
         } catch (Exception e) {
@@ -611,7 +610,7 @@ public class FragmentLogin extends Fragment {
         boolean cancel = false;
         View focusView = null;
         if (!TextUtils.isEmpty(password)
-                && !FragmentLogin.this.isPasswordValid(password)) {
+                && !isPasswordValid(password)) {
             mPasswordView.setError(getString(R.string.error_invalid_password));
             focusView = mPasswordView;
             cancel = true;
@@ -636,7 +635,7 @@ public class FragmentLogin extends Fragment {
                 new DownloadSysData()
                         .execute();
             } else {
-                getSysKey = MSystem.USER_KEY;
+                sysKey = MSystem.USER_KEY;
                 mAuthTask = new UserLoginTask();
                 mAuthTask.execute((Void) null);
             }
@@ -661,7 +660,7 @@ public class FragmentLogin extends Fragment {
                 regid = PrefUtils.getFromPrefs(getActivity(),
                         "PREFS_GCM_REG_ID", "");
                 return (CheckAccessData(username, password,
-                        getSysKey.trim(), mdevID,
+                        sysKey.trim(), mdevID,
                         GetUTCdatetimeAsString(), deviceMan,
                         deviceName, deviceOS, mPhoneNumber, ipadd,
                         mlocation, MSystem.SYS_LGSRC, fbinfo, regid));
@@ -672,18 +671,18 @@ public class FragmentLogin extends Fragment {
 
         @Override
         protected void onPostExecute(final String result) {
-            FragmentLogin.this.mAuthTask = null;
+            mAuthTask = null;
             if (!isAdded()) {
                 return;
             }
             if (result != null) {
                 if (!result.equals("null")) {
                     String finalKey = null;
-                    String muserid = null;
+                    String userId = null;
                     try {
                         final JSONObject jsnobject = new JSONObject(result);
                         finalKey = jsnobject.getString("user_key");
-                        muserid = jsnobject.getString("user_id");
+                        userId = jsnobject.getString("user_id");
                     } catch (JSONException e) {
                         Log.e("ERROR", e.toString());
                         dialog.dismiss();
@@ -703,7 +702,7 @@ public class FragmentLogin extends Fragment {
                     PrefUtils.saveToPrefs(getActivity(), "PREFS_LOGIN_STATUS",
                             "ONLINE");
                     PrefUtils.saveToPrefs(getActivity(), "PREFS_LOGIN_USERID",
-                            muserid);
+                            userId);
                     PrefUtils.saveToPrefs(getActivity(), "PREFS_LGSOURCE",
                             MSystem.SYS_LGSRC);
                     MSystem.USER_STATUS = "ONLINE";

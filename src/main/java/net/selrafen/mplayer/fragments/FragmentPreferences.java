@@ -164,21 +164,21 @@ public class FragmentPreferences extends PreferenceFragment implements
         // Stays empty if the package lookup fails, leaving the version summary blank.
         String app_version = "";
         try {
-            app_version = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName.toString();
+            app_version = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        Preference btnDelete = (Preference) findPreference("del_cache_database");
-        Preference btnTerms = (Preference) findPreference("app_terms");
-        Preference btnVersion = (Preference) findPreference("app_version");
-        Preference btnPolicy = (Preference) findPreference("app_policy");
-        Preference btnContact = (Preference) findPreference("app_contact");
-        Preference btnClearList = (Preference) findPreference("clear_playlist");
+        Preference btnDelete = findPreference("del_cache_database");
+        Preference btnTerms = findPreference("app_terms");
+        Preference btnVersion = findPreference("app_version");
+        Preference btnPolicy = findPreference("app_policy");
+        Preference btnContact = findPreference("app_contact");
+        Preference btnClearList = findPreference("clear_playlist");
 
         btnClearList.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 // Without a bound service the click does nothing but still counts as handled.
                 if (mMusicServiceBinder != null) {
                     // 清理列表
@@ -204,7 +204,7 @@ public class FragmentPreferences extends PreferenceFragment implements
 
         btnTerms.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.music-app.example/legal/termsmobile"));
                 startActivity(browserIntent);
                 return true;
@@ -214,7 +214,7 @@ public class FragmentPreferences extends PreferenceFragment implements
 
         btnPolicy.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.music-app.example/legal/privacymobile"));
                 startActivity(browserIntent);
                 return true;
@@ -223,7 +223,7 @@ public class FragmentPreferences extends PreferenceFragment implements
 
         btnContact.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.music-app.example/en/helpme/index"));
                 startActivity(browserIntent);
                 return true;
@@ -243,7 +243,7 @@ public class FragmentPreferences extends PreferenceFragment implements
         btnDelete
                 .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
-                    public boolean onPreferenceClick(Preference arg0) {
+                    public boolean onPreferenceClick(Preference preference) {
                         // Deletion needs confirmation. The dialog is not cancelable, so only Yes
                         // or No dismisses it.
                         AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -341,12 +341,12 @@ public class FragmentPreferences extends PreferenceFragment implements
     /**
      * Explicit intent to PlaybackService with the command carried as the action string.
      */
-    private Intent buildIntent(String CMD) {
+    private Intent buildIntent(String command) {
 
         final Intent intent = new Intent(getActivity(), PlaybackService.class);
 
         // 设置命令
-        intent.setAction(CMD);
+        intent.setAction(command);
         return intent;
     }
 
