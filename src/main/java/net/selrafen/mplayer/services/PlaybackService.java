@@ -89,7 +89,7 @@ public class PlaybackService extends Service implements
     /**
      * Last buffering percentage reported, from 0 to 100.
      */
-    private int buffer_state;
+    private int mBufferPercent;
     // 0 stopped, 1 preparing, 2 playing, 3 paused
     private int mState = 0;
     // flag to act and when playback has been asked to stand down
@@ -134,7 +134,7 @@ public class PlaybackService extends Service implements
     /**
      * Compared with the playing track's id to decide between resuming and restarting.
      */
-    private long mRequsetPlayId = -1L;
+    private long mRequestPlayId = -1L;
 
     // Whether playback streams from the network
     private boolean mIsStreaming = true;
@@ -182,7 +182,7 @@ public class PlaybackService extends Service implements
     private SQLiteDatabase db;
     private DatabaseHelper dbHelper;
 
-    private ServiceIncomingHandler mServiceHandler = new ServiceIncomingHandler(PlaybackService.this);
+    private ServiceIncomingHandler mServiceHandler = new ServiceIncomingHandler(this);
 
     /**
      * Handles message 1, the playback progress tick. Messages 2 and 3 are accepted and ignored.
@@ -300,12 +300,11 @@ public class PlaybackService extends Service implements
             mPlayingSong = null;
             mPlayingSongPos = 0;
             mRequestPlayPos = -1;
-            mRequsetPlayId = -1;
+            mRequestPlayId = -1;
         }
 
         public boolean CheckDatabase() {
-            File databaseFile = getDatabasePath("selrafen.db");
-            return databaseFile.exists();
+            return getDatabasePath("selrafen.db").exists();
         }
 
         public void InitDatabaseConnection() {
@@ -363,9 +362,9 @@ public class PlaybackService extends Service implements
         public void setCurrentPlayList(ArrayList<Track> list) {
             // Appends to the existing list rather than replacing it, capped at 500 entries. Extra
             // tracks are dropped: 480 present plus 40 given adds only 20.
-            int stotal = list != null ? list.size() : 0;
+            int total = list != null ? list.size() : 0;
             if (list != null) {
-                for (int i = 0; i < stotal; i++) {
+                for (int i = 0; i < total; i++) {
                     if(mPlayList.size()<500)
                     {
                         mPlayList.add(list.get(i));
@@ -381,7 +380,7 @@ public class PlaybackService extends Service implements
                 // are ignored.
                 mHasPlayList = false;
                 mRequestPlayPos = -1;
-                mRequsetPlayId = -1;
+                mRequestPlayId = -1;
             }
         }
 
@@ -440,7 +439,7 @@ public class PlaybackService extends Service implements
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void updateLockscreenControls() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             MediaButtonHelper.registerMediaButtonEventReceiverCompat(mAudioManager, mMediaButtonReceiverComponent);
             // The remote control client is created and registered once, then reused for later
             // tracks.
@@ -491,7 +490,7 @@ public class PlaybackService extends Service implements
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public void updateLockscreenPlayState() {
         // Changes only the playback state. Metadata is set in updateLockscreenControls.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (mPlayingSong != null) {
                 if (mState == 2) {
                     mRemoteControlClientCompat.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
@@ -568,10 +567,10 @@ public class PlaybackService extends Service implements
                     if (intent.getBooleanExtra("click_item_in_list", false)) {
                         // Click MusicItem in MainActivity
                         try {
-                            mRequsetPlayId = intent.getLongExtra("request_play_id", 0);
-                            mRequestPlayPos = seekPosInListById(mPlayList, mRequsetPlayId);
+                            mRequestPlayId = intent.getLongExtra("request_play_id", 0);
+                            mRequestPlayPos = seekPosInListById(mPlayList, mRequestPlayId);
                         } catch (Exception e) {
-                            mRequsetPlayId = -1;
+                            mRequestPlayId = -1;
                             mRequestPlayPos = -1;
                         }
                     } else {
@@ -581,9 +580,9 @@ public class PlaybackService extends Service implements
                         try {
                             // Keeps the current requested position. An out-of-range position gives
                             // id -1.
-                            mRequsetPlayId = mPlayList.get(mRequestPlayPos).getId();
+                            mRequestPlayId = mPlayList.get(mRequestPlayPos).getId();
                         } catch (Exception e) {
-                            mRequsetPlayId = -1;
+                            mRequestPlayId = -1;
                         }
                     }
 
@@ -598,12 +597,12 @@ public class PlaybackService extends Service implements
                 if (mHasPlayList) {
                     mRequestPlayPos = mPlayList.size() - 1;
                     // Get id of last song
-                    mRequsetPlayId = mPlayList.get(mRequestPlayPos).getId();
+                    mRequestPlayId = mPlayList.get(mRequestPlayPos).getId();
                     // Process play request
                     processPlayRequest();
                 }
 
-            } else if (intent.getAction().equals("net.selrafen.mplayer.services.PlaybackService.action.ACTION_PLAYPAUSE")) {
+            } else if (action.equals("net.selrafen.mplayer.services.PlaybackService.action.ACTION_PLAYPAUSE")) {
                 playPause();
 
             } else if (action.equals("net.selrafen.mplayer.services.PlaybackService.action.PAUSE")) {
@@ -708,7 +707,7 @@ public class PlaybackService extends Service implements
     @Override
     public void onBufferingUpdate(MediaPlayer mp, int percent) {
         // Listeners hear only progress below 100.
-        buffer_state = percent;
+        mBufferPercent = percent;
         if (percent < 100) {
             for (int i = 0; i < mOnPlaybackStateChangeListeners.size(); i++) {
                 mOnPlaybackStateChangeListeners.get(i).onMusicBuffering(
@@ -907,10 +906,10 @@ public class PlaybackService extends Service implements
             mPlayingSongPos = mRequestPlayPos;
             playSong();
         } else if (mState != 0
-                && (mState == 0 || mPlayingSong.getId() == mRequsetPlayId)) {
+                && (mState == 0 || mPlayingSong.getId() == mRequestPlayId)) {
             // Resumes the prepared player without preparing it again. The state must be set to 2
             // first so that configAndStartMediaPlayer keeps it.
-            if (mState == 3 && mPlayingSong.getId() == mRequsetPlayId) {
+            if (mState == 3 && mPlayingSong.getId() == mRequestPlayId) {
                 mState = 2;
                 configAndStartMediaPlayer();
                 if (mIsStreaming && !mWifiLock.isHeld()) {
@@ -998,7 +997,7 @@ public class PlaybackService extends Service implements
                     mRequestPlayPos = mRandom.nextInt(mPlayList.size());
             }
 
-            mRequsetPlayId = mPlayList.get(mRequestPlayPos).getId();
+            mRequestPlayId = mPlayList.get(mRequestPlayPos).getId();
             processPlayRequest();
         }
     }
@@ -1055,7 +1054,7 @@ public class PlaybackService extends Service implements
                 mRequestPlayPos = mRandom.nextInt(mPlayList.size());
             }
 
-            mRequsetPlayId = mPlayList.get(mRequestPlayPos).getId();
+            mRequestPlayId = mPlayList.get(mRequestPlayPos).getId();
             processPlayRequest();
         }
     }
@@ -1079,7 +1078,7 @@ public class PlaybackService extends Service implements
         if (mState == 2 || mState == 3 || force) {
             mState = 0;
             mShowingNotification = false;
-            mRequsetPlayId = -1;
+            mRequestPlayId = -1;
 
             relaxResources(true);
             mShowingNotification = false;
@@ -1180,28 +1179,25 @@ public class PlaybackService extends Service implements
                 {
                     InitializeSQLCipher();
                 }
-                String songid = Long.toString(mPlayingSong.getId());
+                String[] args = { Long.toString(mPlayingSong.getId()) };
 
-                String[] args = { songid };
-                String countQuery = "SELECT  * FROM mmp3_track WHERE track_id = ?";
-                Cursor cursor = db.rawQuery(countQuery, args);
-                int cnt = cursor.getCount();
-                if(cnt>0)
+                Cursor cursor = db.rawQuery("SELECT  * FROM mmp3_track WHERE track_id = ?", args);
+                if(cursor.getCount()>0)
                 {
                     localExist=true;
-                    boolean success=false;String fsize;String mfilename = "";
+                    boolean success=false;String fsize;String cachedFileName = "";
                     if (cursor.moveToFirst()) {
                         floc = cursor.getString(cursor.getColumnIndex("track_location"));
                         fsize = cursor.getString(cursor.getColumnIndex("Track_length"));
-                        mfilename = cursor.getString(cursor.getColumnIndex("track_fname"));
-                        File mfile = new File(floc);
-                        if (mfile.exists())
+                        cachedFileName = cursor.getString(cursor.getColumnIndex("track_fname"));
+                        File cachedFile = new File(floc);
+                        if (cachedFile.exists())
                         {
                             // A cached file counts as complete once its length on disk reaches
                             // the recorded Track_length. For example, recorded 4000000 with
                             // 4000000 bytes on disk plays from the cache. A non-numeric
                             // Track_length throws here and is caught by the outer handler.
-                            if(mfile.length()>=Integer.parseInt(fsize))
+                            if(cachedFile.length()>=Integer.parseInt(fsize))
                             {
                                 success=true;
                             }
@@ -1222,7 +1218,7 @@ public class PlaybackService extends Service implements
                     {
                         // Five fields (album id, remote data, "cache", key, file name) fetch the
                         // track through the proxy and write it under the stored file name.
-                        proxyUrl = String.format("http://127.0.0.1:2323/%s&%s&%s&%s&%s",mPlayingSong.getAlbum_id(),mPlayingSong.getData(),"cache",akey,mfilename+".mp3");
+                        proxyUrl = String.format("http://127.0.0.1:2323/%s&%s&%s&%s&%s",mPlayingSong.getAlbum_id(),mPlayingSong.getData(),"cache",akey,cachedFileName+".mp3");
                     }
                 }
                 else
@@ -1292,13 +1288,13 @@ public class PlaybackService extends Service implements
             }
 
             if (mSmallNotificationView != null) {
-                // The 1 here is the notification id and must match NOTIFICATION_ID for the icon
-                // update to reach the posted notification.
+                // The notification id here must be NOTIFICATION_ID for the icon update to reach
+                // the posted notification.
                 loadDrawableIntoNotification(getApplicationContext(),
                         resId,
                         mSmallNotificationView,
                         R.id.notification_base_play,
-                        1,
+                        NOTIFICATION_ID,
                         mNotification);
             }
         }
@@ -1327,7 +1323,7 @@ public class PlaybackService extends Service implements
             if (mPlayingSong.getArtist() != null)
                 artistName = mPlayingSong.getArtist();
 
-            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             {
                 mSmallNotificationView = new RemoteViews(getPackageName(), R.layout.small_notification_layout);
 
@@ -1375,9 +1371,9 @@ public class PlaybackService extends Service implements
                 imageLoader.displayImage(mPlayingSong.getAlbumImage(), new NonViewAware(new ImageSize(0, 0),
                         ViewScaleType.CROP), ILoptions, new SimpleImageLoadingListener() {
                     @Override
-                    public void onLoadingComplete(String imageUri, View unused, Bitmap myBitmapObject) {
+                    public void onLoadingComplete(String imageUri, View unused, Bitmap bitmap) {
                         if (view == mSmallNotificationView && mShowingNotification) {
-                            view.setImageViewBitmap(R.id.notification_base_image, myBitmapObject);
+                            view.setImageViewBitmap(R.id.notification_base_image, bitmap);
                             mNotificationManager.notify(NOTIFICATION_ID, mNotification);
                         }
                     }
@@ -1438,19 +1434,19 @@ public class PlaybackService extends Service implements
             databaseFile.mkdirs();
             databaseFile.delete();
         }
-        String mdevID = "";
+        String deviceId = "";
         final TelephonyManager telephonyService = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 
         try {
             // Any failure reading the device id, including a null result, leaves it empty in the
             // info string.
-            mdevID = telephonyService.getDeviceId().toString();
+            deviceId = telephonyService.getDeviceId().toString();
         } catch (Exception ee) {
-            mdevID = "";
+            deviceId = "";
         }
         dbHelper = DatabaseHelper.getInstance(getApplicationContext());
-        String mginfo = null;
-        String usinfo = null;
+        String dbKey = null;
+        String userInfo = null;
         // In case Activity is killed
         if (MSystem.USER_UID == null) {
             MSystem.USER_KEY = PrefUtils.getFromPrefs(this, "PREFS_LOGIN_KEY", "NA").trim();
@@ -1458,7 +1454,7 @@ public class PlaybackService extends Service implements
             MSystem.USER_UID = PrefUtils.getFromPrefs(this, "PREFS_LOGIN_USERID", "0").trim();
         }
         if (MSystem.USER_UID != null) {
-            usinfo = MSystem.USER_UID + "-" + MSystem.USER_ID + "-" + mdevID;
+            userInfo = MSystem.USER_UID + "-" + MSystem.USER_ID + "-" + deviceId;
         } else {
             MSystem.USER_STATUS = PrefUtils.getFromPrefs(this, "PREFS_LOGIN_STATUS", "NA");
             MSystem.USER_KEY = PrefUtils.getFromPrefs(this, "PREFS_LOGIN_KEY", "NA").trim();
@@ -1468,13 +1464,13 @@ public class PlaybackService extends Service implements
         try {
             // The database key comes from the native DbGateWay. If the library is not yet loaded,
             // it is loaded and the call retried once. A second link error propagates.
-            mginfo = DbGateWay(usinfo);
+            dbKey = DbGateWay(userInfo);
         } catch (UnsatisfiedLinkError e) {
             System.loadLibrary("bridge");
-            mginfo = DbGateWay(usinfo);
+            dbKey = DbGateWay(userInfo);
         }
-        if (mginfo != null) {
-            db = dbHelper.getWritableDatabase(mginfo);
+        if (dbKey != null) {
+            db = dbHelper.getWritableDatabase(dbKey);
         }
         // If the database could not be opened, the file is deleted, the proxy's "cache" is cleared
         // with it, and the database is reopened. Cached files depend on mmp3_track rows to be
@@ -1482,7 +1478,7 @@ public class PlaybackService extends Service implements
         if (db == null) {
             databaseFile.delete();
             proxy.ClearCache("cache");
-            db = dbHelper.getWritableDatabase(mginfo);
+            db = dbHelper.getWritableDatabase(dbKey);
         } else {
             // Old history is pruned only after a successful open.
             ClearData();
@@ -1503,15 +1499,12 @@ public class PlaybackService extends Service implements
     // Deletes history entries older than seven days
     private void ClearData() {
         // The count check skips the delete on an empty table.
-        String countQuery = "SELECT  * FROM mmp3_history";
-        Cursor cursor = db.rawQuery(countQuery, null);
-        int cnt = cursor.getCount();
-        if(cnt>0)
+        Cursor cursor = db.rawQuery("SELECT  * FROM mmp3_history", null);
+        if(cursor.getCount()>0)
         {
             // Compares whole days. Rows whose date is more than seven days before today are
             // removed.
-            String MY_QUERY = "DELETE FROM mmp3_history where date(history_date,'unixepoch') < date('now','-7 day')";
-            db.execSQL(MY_QUERY);
+            db.execSQL("DELETE FROM mmp3_history where date(history_date,'unixepoch') < date('now','-7 day')");
         }
         cursor.close();
     }

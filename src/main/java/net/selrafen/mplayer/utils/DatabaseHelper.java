@@ -60,7 +60,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * returned Cursor and must close it.
      */
     public Cursor query(SQLiteDatabase db,final String query){
-        Cursor cursor = db.rawQuery(query, null);
-        return cursor;
+        return db.rawQuery(query, null);
     }
 }
