@@ -71,7 +71,7 @@ public class FragmentAlbum extends Fragment implements View.OnClickListener,Adap
     List<ModelTrack> dataList = new ArrayList<ModelTrack>();
 
     private Track mPlaySong = null;
-    private int currenPlayPosition;
+    private int currentPlayPosition;
 
     private Bundle mCurrentPlayInfo = null;
     private MyActivity mActivity = null;
@@ -119,7 +119,7 @@ public class FragmentAlbum extends Fragment implements View.OnClickListener,Adap
      * onPlayNewSong.
      */
     private void initCurrentPlayInfo(Bundle info) {
-        currenPlayPosition = info.getInt("current_play_position");
+        currentPlayPosition = info.getInt("current_play_position");
         mDataList = info.getParcelableArrayList("data_list");
         if (mPlaySong != null) {
             mNowPlayingFrame.setVisibility(View.VISIBLE);
@@ -300,7 +300,7 @@ public class FragmentAlbum extends Fragment implements View.OnClickListener,Adap
                         ct.setAlbumImage(getAlbumImage);
                         // Non-numeric size or duration strings throw here and are not caught.
                         ct.setSize(Integer.parseInt(mct.getfSize()));
-                        ct.setDuration(Integer.parseInt(mct.getDuraiton()));
+                        ct.setDuration(Integer.parseInt(mct.getDuration()));
                         ct.setAlbum_id(mct.getAlbum_id());
                         // The service list size is read once and does not change inside this loop,
                         // so either every album track is queued or none is. 500 is the playlist
@@ -324,7 +324,7 @@ public class FragmentAlbum extends Fragment implements View.OnClickListener,Adap
                         mNowPlayingFrame.setVisibility(View.VISIBLE);
 
                     // These values are taken from the bundle fetched when the button was pressed.
-                    currenPlayPosition = mCurrentPlayInfo.getInt("playing_song_position_in_list");
+                    currentPlayPosition = mCurrentPlayInfo.getInt("playing_song_position_in_list");
                     mDataList =  mCurrentPlayInfo.getParcelableArrayList("data_list");
 
                     // 2 = currently playing
@@ -504,7 +504,7 @@ public class FragmentAlbum extends Fragment implements View.OnClickListener,Adap
         protected void onPostExecute(String result) {
             // The single & evaluates both sides. A null result can also mean the fragment was
             // detached during the download.
-            boolean haveData = ((result != null) & FragmentAlbum.this.isAdded()) ? true
+            boolean haveData = ((result != null) & isAdded()) ? true
                     : false;
             if (!haveData) {
                 linlaHeaderProgress.setVisibility(View.GONE);
@@ -557,7 +557,7 @@ public class FragmentAlbum extends Fragment implements View.OnClickListener,Adap
                     getAlbumImage = res.getString(R.string.server) + jsnobject.getString(TAG_album_image);
 
                     // tracks and artists of the album
-                    JSONArray albumArray = jsnobject.getJSONArray("albumTracks");
+                    JSONArray trackArray = jsnobject.getJSONArray("albumTracks");
                     JSONArray artistArray = jsnobject.getJSONArray("albumArtists");
 
                     if(MSystem.mlanguage == "Myanmar"){
@@ -566,31 +566,31 @@ public class FragmentAlbum extends Fragment implements View.OnClickListener,Adap
                         ((MyActivity) getActivity()).setTitle(getAlbumName);
                     }
 
-                    for (int i = 0; i < albumArray.length(); i++) {
-                        JSONObject albumObject = albumArray.getJSONObject(i);
+                    for (int i = 0; i < trackArray.length(); i++) {
+                        JSONObject trackObject = trackArray.getJSONObject(i);
 
-                        JSONArray mycompactArray = albumObject.getJSONArray("artists");
+                        JSONArray trackArtists = trackObject.getJSONArray("artists");
                         // create new ModelArtistList object with values
                         ArrayList<ModelArtistList> setArtists = new ArrayList<ModelArtistList>();
                         ArrayList<ModelArtistList> msetArtists = new ArrayList<ModelArtistList>();
 
                         // use to init model album
 
-                        final String getTrackTitle = albumObject.getString(TAG_track_name);
-                        final String mgetTrackTitle = albumObject.getString(TAG_track_Mname);
-                        final String getTrackID = albumObject.getString(TAG_track_id);
-                        final String getTrackNo = albumObject.getString(TAG_track_trkno);
-                        final String getDuration = albumObject.getString(TAG_track_duration);
-                        final String getSize = albumObject.getString(TAG_track_size);
-                        final String getData = albumObject.getString(TAG_track_track_data);
+                        final String getTrackTitle = trackObject.getString(TAG_track_name);
+                        final String mgetTrackTitle = trackObject.getString(TAG_track_Mname);
+                        final String getTrackID = trackObject.getString(TAG_track_id);
+                        final String getTrackNo = trackObject.getString(TAG_track_trkno);
+                        final String getDuration = trackObject.getString(TAG_track_duration);
+                        final String getSize = trackObject.getString(TAG_track_size);
+                        final String getData = trackObject.getString(TAG_track_track_data);
                         // each track = 1 artist(s)
-                        for (int j = 0; j < mycompactArray.length(); j++) {
-                            JSONObject myinArray = mycompactArray.getJSONObject(j);
+                        for (int j = 0; j < trackArtists.length(); j++) {
+                            JSONObject artistObject = trackArtists.getJSONObject(j);
 
-                            final String getArtistTitle = myinArray.getString(TAG_artist_name);
-                            final String mgetArtistTitle = myinArray.getString(TAG_artist_Mname);
-                            final String getArtistID = myinArray.getString(TAG_artist_id);
-                            final String getArtistAlbums = myinArray.getString(TAG_artist_album_count);
+                            final String getArtistTitle = artistObject.getString(TAG_artist_name);
+                            final String mgetArtistTitle = artistObject.getString(TAG_artist_Mname);
+                            final String getArtistID = artistObject.getString(TAG_artist_id);
+                            final String getArtistAlbums = artistObject.getString(TAG_artist_album_count);
 
                             ModelArtistList myartist = new ModelArtistList(Integer.parseInt(getArtistID),getArtistImage, mgetArtistTitle, getArtistAlbums);
                             ModelArtistList martist = new ModelArtistList(Integer.parseInt(getArtistID),getArtistImage, getArtistTitle, getArtistAlbums);
@@ -603,20 +603,20 @@ public class FragmentAlbum extends Fragment implements View.OnClickListener,Adap
                     }
                     //artist image
                     for (int i = 0; i < artistArray.length(); i++) {
-                        JSONObject albumObject = artistArray.getJSONObject(i);
+                        JSONObject artistObject = artistArray.getJSONObject(i);
 
                         // per entry
-                        final String getArtistTitle = albumObject
+                        final String getArtistTitle = artistObject
                                 .getString(TAG_artist_name);
-                        final String mgetArtistTitle = albumObject
+                        final String mgetArtistTitle = artistObject
                                 .getString(TAG_artist_Mname);
-                        final String getArtistID = albumObject
+                        final String getArtistID = artistObject
                                 .getString(TAG_artist_id);
                         // Artist names are joined with three spaces and keep a trailing separator,
                         // for example "A   B   ".
                         getAlbumArtist += getArtistTitle +"   ";
                         mgetAlbumArtist += mgetArtistTitle + "   ";
-                        getArtistImage = res.getString(R.string.server) + albumObject.getString(TAG_artist_image);
+                        getArtistImage = res.getString(R.string.server) + artistObject.getString(TAG_artist_image);
 
                         if(MSystem.mlanguage == "Myanmar"){
                             ModelArtistList martist = new ModelArtistList(Integer.parseInt(getArtistID),getArtistImage, mgetArtistTitle, "0");
@@ -782,20 +782,20 @@ public class FragmentAlbum extends Fragment implements View.OnClickListener,Adap
     public boolean onContextItemSelected(MenuItem item) {
         if (item.getGroupId() == mFragmentGroupId)
         {
-            boolean buzz = false;
+            boolean handled = false;
             android.widget.AdapterView.AdapterContextMenuInfo menuInfo = (android.widget.AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
 
             switch(item.getItemId()) {
                 case PLAY_SELECTION:
                     PlayCurrentTrack(Currentposition, true);
-                    buzz = true;
+                    handled = true;
                     break;
                 case PLAY_AFTER_CURRENT_TRACK:
                     PlayCurrentTrack(Currentposition, false);
-                    buzz = true;
+                    handled = true;
                     break;
             }
-            return buzz;
+            return handled;
         }
         // Returning false leaves the item for other fragments to handle.
         return false;
@@ -847,19 +847,19 @@ public class FragmentAlbum extends Fragment implements View.OnClickListener,Adap
                 // Integer.parseInt throws NumberFormatException on a non-numeric size or duration,
                 // and nothing here catches it.
                 ct.setSize(Integer.parseInt(mdTrk.getfSize()));
-                ct.setDuration(Integer.parseInt(mdTrk.getDuraiton()));
+                ct.setDuration(Integer.parseInt(mdTrk.getDuration()));
                 ct.setAlbum_id(mdTrk.getAlbum_id());
                 ct.setAlbumImage(getAlbumImage);
 
                 mCurrentPlayInfo = mMusicServiceBinder.getCurrentPlayInfo();
-                currenPlayPosition = mCurrentPlayInfo.getInt("playing_song_position_in_list");
+                currentPlayPosition = mCurrentPlayInfo.getInt("playing_song_position_in_list");
                 mDataList =  mCurrentPlayInfo.getParcelableArrayList("data_list");
 
                 Intent intent;
                 if (mDataList.size() > 0)
                 {
                     if (mDataList.size() < 500) {
-                        currenPlayPosition = mCurrentPlayInfo.getInt("playing_song_position_in_list");
+                        currentPlayPosition = mCurrentPlayInfo.getInt("playing_song_position_in_list");
 
                         if (pnext)
                         {
@@ -868,7 +868,7 @@ public class FragmentAlbum extends Fragment implements View.OnClickListener,Adap
                             getActivity().startService(intent);
                         }
                         else
-                            mDataList.add(currenPlayPosition + 1, ct);
+                            mDataList.add(currentPlayPosition + 1, ct);
                     }
                     else
                     {

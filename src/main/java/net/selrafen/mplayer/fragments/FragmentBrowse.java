@@ -138,8 +138,7 @@ public class FragmentBrowse extends Fragment implements BaseSliderView.OnSliderC
     private void loadFragment(int id) {
         // Send album id to album fragment
         Bundle arg = new Bundle();
-        int album_id = id;
-        arg.putInt("ALBUM_ID", album_id);
+        arg.putInt("ALBUM_ID", id);
         FragmentAlbum toFragment = new FragmentAlbum();
         toFragment.setArguments(arg);
         String FRAGMENT_TAG = "MMP3_TAG";
@@ -192,7 +191,7 @@ public class FragmentBrowse extends Fragment implements BaseSliderView.OnSliderC
      * Implemented in native code and returns JSON text. A null result sends onPostExecute to the
      * connectivity check.
      */
-    public native String GetFeatureALbums(String m_key, String user_id, String sender_id, String phone_number, String unix_time_stamp, String location);
+    public native String GetFeatureALbums(String m_key, String user_id, String dev_id, String phone_number, String utc_time, String location);
 
     private class DownloadData extends AsyncTask<Object, Void, String> {
         /**
@@ -209,8 +208,7 @@ public class FragmentBrowse extends Fragment implements BaseSliderView.OnSliderC
         @Override
         protected String doInBackground(Object... params) {
             // Runs off the main thread and uses the field values as they are at that moment.
-            String resultData = GetFeatureALbums(MSystem.USER_KEY, MSystem.USER_ID, mdevID, mPhoneNumber, MyActivity.GetUTCdatetimeAsString(), mlocation);
-            return resultData;
+            return GetFeatureALbums(MSystem.USER_KEY, MSystem.USER_ID, mdevID, mPhoneNumber, MyActivity.GetUTCdatetimeAsString(), mlocation);
         }
 
         @Override
@@ -248,7 +246,7 @@ public class FragmentBrowse extends Fragment implements BaseSliderView.OnSliderC
 
                     // Load Top rated albums
                     String mtopRatedAlbums = getResources().getString(R.string.top_ratedAlbums_title);
-                    dataList.add(new SectionHeader(mtopRatedAlbums, R.drawable.top_rated_icon,8));
+                    dataList.add(new SectionHeader(mtopRatedAlbums, R.drawable.top_rated_icon,View.GONE));
 
                     jobjectLength = TopRatedAlbums.length();
                     for (int i = 0; i < jobjectLength; i++) {
@@ -270,7 +268,7 @@ public class FragmentBrowse extends Fragment implements BaseSliderView.OnSliderC
 
                     // Load Recent updated albums
                     String mRecentlyUpdated = getResources().getString(R.string.recent_update_album_title);
-                    dataList.add(new SectionHeader(mRecentlyUpdated, R.drawable.latest_update_black, 8));
+                    dataList.add(new SectionHeader(mRecentlyUpdated, R.drawable.latest_update_black, View.GONE));
 
                     int recentLength = RecentUpdatedAlbums.length();
                     // Albums are added two per row; with an odd count the last row has no right

@@ -5,7 +5,6 @@ import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.telephony.TelephonyManager;
@@ -140,7 +139,7 @@ public class FragmentRecent extends Fragment implements
                 // Replacing the content frame and adding the same tag to the back stack lets Back
                 // return to this list.
                 String FRAGMENT_TAG = "MMP3_TAG";
-                FragmentManager manager = ((FragmentActivity) getActivity())
+                FragmentManager manager = getActivity()
                         .getSupportFragmentManager();
                 FragmentTransaction ft = manager.beginTransaction();
                 ft.replace(R.id.dynamical_fragment, ToFragment, FRAGMENT_TAG);
@@ -170,7 +169,7 @@ public class FragmentRecent extends Fragment implements
      */
     public native String GetRecentAlbums(String jStrUserKey,
                                          String jStrUserName, String jStrIMEI, String jStrPhoneNumber,
-                                         String jStrUTCTime, String jStrCarrierType);
+                                         String jStrUTCTime, String jStrLocation);
 
     @Override
     public void onDestroy() {
@@ -192,15 +191,14 @@ public class FragmentRecent extends Fragment implements
         @Override
         protected String doInBackground(Object... params) {
             // Runs off the UI thread, using the values captured in onCreateView.
-            String data = GetRecentAlbums(MSystem.USER_KEY, MSystem.USER_ID, mdevID, mPhoneNumber, MyActivity.GetUTCdatetimeAsString(), mlocation);
-            return data;
+            return GetRecentAlbums(MSystem.USER_KEY, MSystem.USER_ID, mdevID, mPhoneNumber, MyActivity.GetUTCdatetimeAsString(), mlocation);
         }
 
         @Override
         protected void onPostExecute(String result) {
 
             // first check data loaded
-            if (FragmentRecent.this.isAdded() && result != null) {
+            if (isAdded() && result != null) {
                 String TAG_album_id = "album_id";
                 String TAG_album_name = "album_name";
                 String TAG_Mname = "album_Mname";

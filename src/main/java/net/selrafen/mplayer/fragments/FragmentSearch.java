@@ -163,7 +163,7 @@ public class FragmentSearch extends Fragment implements NetworkUtil.OnTaskComple
 
 					// One flat list goes to the adapter: album header, albums, artist header,
 					// artists. Each header is added even when its group is empty.
-					dataList.add(new SectionHeader(getResources().getString(R.string.album), R.drawable.list_headerone, 8));
+					dataList.add(new SectionHeader(getResources().getString(R.string.album), R.drawable.list_headerone, View.GONE));
 
 					for (int i = 0; i < jobjectLengthA; i++) {
 						final JSONObject albumObject = ResultAlbums.getJSONObject(i);
@@ -187,7 +187,7 @@ public class FragmentSearch extends Fragment implements NetworkUtil.OnTaskComple
 
 					final int jobjectLengthAr = ResultArtists.length();
 
-					dataList.add(new SectionHeader(getResources().getString(R.string.artist), R.drawable.list_headertwo, 8));
+					dataList.add(new SectionHeader(getResources().getString(R.string.artist), R.drawable.list_headertwo, View.GONE));
 					
 					for (int i = 0; i < jobjectLengthAr; i++) {
 						final JSONObject artistObject = ResultArtists.getJSONObject(i);

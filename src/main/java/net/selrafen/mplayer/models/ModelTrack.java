@@ -13,7 +13,7 @@ public class ModelTrack  {
     public String mtrkName;
     public ArrayList<ModelArtistList> martists;
     public ArrayList<ModelArtistList> artists;
-    public String fDuraiton;
+    public String fDuration;
     public String fSize;
     public String trkdata;
     public int album_id;
@@ -22,14 +22,14 @@ public class ModelTrack  {
      * The two artist lists are stored as passed, not copied, so later changes to them by the
      * caller show up in this track.
      */
-    public ModelTrack(String trkno, int trkID, String trkName, String mtrkName, ArrayList<ModelArtistList> martists, ArrayList<ModelArtistList> artists, String fDuraiton, String fSize, String trkdata, int album_id, String trkImage) {
+    public ModelTrack(String trkno, int trkID, String trkName, String mtrkName, ArrayList<ModelArtistList> martists, ArrayList<ModelArtistList> artists, String fDuration, String fSize, String trkdata, int album_id, String trkImage) {
         this.trkno = trkno;
         this.trkID = trkID;
         this.trkName = trkName;
         this.mtrkName = mtrkName;
         this.martists = martists;
         this.artists = artists;
-        this.fDuraiton = fDuraiton;
+        this.fDuration = fDuration;
         this.fSize = fSize;
         this.trkdata = trkdata;
         this.album_id = album_id;
@@ -58,8 +58,8 @@ public class ModelTrack  {
     }
 
 
-    public String getDuraiton() {
-        return fDuraiton;
+    public String getDuration() {
+        return fDuration;
     }
     public String getfSize() {
         return fSize;
