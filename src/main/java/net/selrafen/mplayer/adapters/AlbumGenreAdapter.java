@@ -119,8 +119,8 @@ public class AlbumGenreAdapter extends ArrayAdapter<ModelAlbumList>{
 	        // becomes 2. mPage advances when the request starts, not when it finishes.
 	        if (position == getCount() - 1 && mHasMoreItems && !mLoading){
 	        	    mLoading = true;
-	        		albumLoader t= new albumLoader(mPage + 1, getContext(),this, mquery);
-	        		t.execute();	
+	        		albumLoader loader = new albumLoader(mPage + 1, getContext(),this, mquery);
+	        		loader.execute();	
 	                mPage++;
 	        
 	            Log.d("mmp3", "current page is now " + mPage);
@@ -136,7 +136,7 @@ public class AlbumGenreAdapter extends ArrayAdapter<ModelAlbumList>{
 	        if (row == null) {
 	        	                
 	        	holder = new ViewHolder();
-	            row = (View)inflater.inflate(layoutId, parent, false);
+	            row = inflater.inflate(layoutId, parent, false);
               
 	            holder.ImgFirst = (ImageView) row.findViewById(R.id.alb_icon_1);
 	            holder.ImgSecond = (ImageView) row.findViewById(R.id.alb_icon_2);	            	
@@ -257,9 +257,7 @@ public class AlbumGenreAdapter extends ArrayAdapter<ModelAlbumList>{
 		    	
 		    	Bundle args = new Bundle();
             	
-            	int album_id = albumID;
-            	
-            	args.putInt("ALBUM_ID", album_id);
+            	args.putInt("ALBUM_ID", albumID);
             	
             	FragmentAlbum toFragment = new FragmentAlbum();
             	

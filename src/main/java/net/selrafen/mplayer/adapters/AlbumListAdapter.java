@@ -74,7 +74,7 @@ public class AlbumListAdapter extends ArrayAdapter<ModelAlbum>  {
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = convertView;
 
-        final ModelAlbum albList = _items.get(position);
+        final ModelAlbum album = _items.get(position);
         
         // _context must be an Activity, since any other Context makes this cast throw
         // ClassCastException.
@@ -99,13 +99,11 @@ public class AlbumListAdapter extends ArrayAdapter<ModelAlbum>  {
             holder = (ViewHolder)row.getTag();
         }
        
-       ModelAlbum mlist  = albList ;
-       
        // All three views are set on every bind so a recycled row shows nothing from its previous
        // item.
-       imageLoader.displayImage(mlist.getalbumImage(), holder.AlbImage, ILoptions, animateFirstListener);
-       holder.AlbTitle.setText(mlist.getalbumName());
-       holder.ArtName.setText(mlist.getalbumArtists());
+       imageLoader.displayImage(album.getalbumImage(), holder.AlbImage, ILoptions, animateFirstListener);
+       holder.AlbTitle.setText(album.getalbumName());
+       holder.ArtName.setText(album.getalbumArtists());
         
         return row;
     }

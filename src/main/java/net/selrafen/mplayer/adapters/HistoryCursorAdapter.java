@@ -42,11 +42,11 @@ public class HistoryCursorAdapter extends CursorAdapter
     private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
 
     /**
-     * param is unboxed into CursorAdapter's boolean autoRequery flag, so passing null throws
+     * autoRequery is unboxed into CursorAdapter's boolean autoRequery flag, so passing null throws
      * NullPointerException.
      */
-    public HistoryCursorAdapter(Context ctx, Cursor c, Boolean param) {
-        super(ctx, c, param);
+    public HistoryCursorAdapter(Context ctx, Cursor c, Boolean autoRequery) {
+        super(ctx, c, autoRequery);
         cursor = c;
         context = ctx;
         mInflater = (LayoutInflater) context

@@ -93,30 +93,30 @@ public class TacksAdapter extends ArrayAdapter<ModelTrack> implements
         } else {
             holder = (ViewHolder) row.getTag();
         }
-        ModelTrack mlist = _items.get(position);
+        ModelTrack track = _items.get(position);
 
         if (MSystem.mlanguage.equals("Myanmar")) {
 
             // getTrkno() must hold a plain integer, or parseInt throws NumberFormatException. For
             // example, "07" parses to 7 and is shown as "7".
             holder.TrkNo.setText(nf_my
-                    .format(Integer.parseInt(mlist.getTrkno())));
+                    .format(Integer.parseInt(track.getTrkno())));
 
-            holder.TrkTitle.setText(mlist.getMTrkName());
+            holder.TrkTitle.setText(track.getMTrkName());
             holder.ImgButton.setOnClickListener(this);
             // Names are joined with three spaces and the trailing separator is kept, so two
             // artists give "A   B   ". artName is local, so nothing carries over from a recycled
             // row.
-            for (int i = 0; i < mlist.martists.size(); i++) {
-                artName = artName + mlist.martists.get(i).artistName + "   ";
+            for (int i = 0; i < track.martists.size(); i++) {
+                artName = artName + track.martists.get(i).artistName + "   ";
             }
             holder.artName.setText(artName);
         } else {
-            holder.TrkNo.setText(mlist.getTrkno());
-            holder.TrkTitle.setText(mlist.getTrkName());
+            holder.TrkNo.setText(track.getTrkno());
+            holder.TrkTitle.setText(track.getTrkName());
             holder.ImgButton.setOnClickListener(this);
-            for (int i = 0; i < mlist.artists.size(); i++) {
-                artName = artName + mlist.artists.get(i).artistName + "   ";
+            for (int i = 0; i < track.artists.size(); i++) {
+                artName = artName + track.artists.get(i).artistName + "   ";
             }
             holder.artName.setText(artName);
         }

@@ -88,7 +88,7 @@ public class albumAdapter extends ArrayAdapter<headerCheck> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// convertView is not used; each call inflates a fresh row of the layout for its type.
 		View row = null;
-		headerCheck albList = _items.get(position);
+		headerCheck item = _items.get(position);
 		int type = getItemViewType(position);
 
 		// _context must be an Activity here, and LoadFragment further needs it to be a
@@ -102,23 +102,23 @@ public class albumAdapter extends ArrayAdapter<headerCheck> {
 		else
 			row = inflater.inflate(layoutResID, parent, false);
 
-		if (albList != null) {
+		if (item != null) {
 
-			if (albList.isHeader()) {
+			if (item.isHeader()) {
 				TextView txtHeader = (TextView) row
 						.findViewById(R.id.txtSection);
 				// Header items must be SectionHeader instances. getButton() must return a View
 				// visibility constant.
-				txtHeader.setText(((SectionHeader) albList).getTitle());
+				txtHeader.setText(((SectionHeader) item).getTitle());
 
 				ImageView imagHeader = (ImageView) row
 						.findViewById(com.daimajia.slider.library.R.id.icon);
-				imagHeader.setImageResource(((SectionHeader) albList)
+				imagHeader.setImageResource(((SectionHeader) item)
 						.getIcon());
 
 				TextView seeButton = (TextView) row
 						.findViewById(R.id.btnSection);
-				seeButton.setVisibility(((SectionHeader) albList).getButton());
+				seeButton.setVisibility(((SectionHeader) item).getButton());
 			} else if (type == 2) {
 
 				final ViewListHolder holderlist = new ViewListHolder();
@@ -133,22 +133,22 @@ public class albumAdapter extends ArrayAdapter<headerCheck> {
 						.findViewById(R.id.mainlist);
 				row.setTag(holderlist);
 				// Type 2 means the item is a ModelAlbum, so this cast holds.
-				final ModelAlbum mlist = (ModelAlbum) albList;
+				final ModelAlbum album = (ModelAlbum) item;
 
 				holderlist.mainlsc.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 
-						// mlist is final, so each click captures this row's own album ID.
-						LoadFragment(mlist.getalbumID());
+						// album is final, so each click captures this row's own album ID.
+						LoadFragment(album.getalbumID());
 
 					}
 				});
 
-				imageLoader.displayImage(mlist.getalbumImage(),
+				imageLoader.displayImage(album.getalbumImage(),
 						holderlist.ImgAlbum, ILoptions, animateFirstListener);
 
-				holderlist.txtName.setText(mlist.getalbumName());
-				holderlist.txtArtists.setText(mlist.getalbumArtists());
+				holderlist.txtName.setText(album.getalbumName());
+				holderlist.txtArtists.setText(album.getalbumArtists());
 
 			} else if (type == 0) {
 
@@ -165,12 +165,12 @@ public class albumAdapter extends ArrayAdapter<headerCheck> {
 				holder.rlfc = (RelativeLayout) row.findViewById(R.id.FirstRow);
 				holder.rlsc = (RelativeLayout) row.findViewById(R.id.SecondRow);
 				row.setTag(holder);
-				holder.viewSpacer = (View) row
+				holder.viewSpacer = row
 						.findViewById(R.id.spaceViewAlbum);
 
 				// Type 0 covers every non-header item that is not a ModelAlbum. Such items must be
 				// ModelAlbumList, or this cast throws.
-				final ModelAlbumList mlist = (ModelAlbumList) albList;
+				final ModelAlbumList mlist = (ModelAlbumList) item;
 
 				holder.rlfc.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
@@ -237,10 +237,9 @@ public class albumAdapter extends ArrayAdapter<headerCheck> {
 	 * Replaces the content of dynamical_fragment with a FragmentAlbum for this ID, passed as
 	 * "ALBUM_ID". The back-stack entry lets Back return to this list.
 	 */
-	private void LoadFragment(int varAlbumID) {
+	private void LoadFragment(int albumID) {
 		Bundle args = new Bundle();
-		final int album_id = varAlbumID;
-		args.putInt("ALBUM_ID", album_id);
+		args.putInt("ALBUM_ID", albumID);
 
 		final FragmentAlbum toFragment = new FragmentAlbum();
 		toFragment.setArguments(args);

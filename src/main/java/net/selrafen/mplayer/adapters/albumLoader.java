@@ -94,7 +94,7 @@ public class albumLoader extends
                     MyActivity.GetUTCdatetimeAsString(), mquery, mlocation);
 
             if (result != null) {
-                JSONArray jsnobject;
+                JSONArray albumArray;
 
                 String TAG_album_id = "album_id", TAG_album_name = "album_name", TAG_Mname = "album_Mname", TAG_album_image = "album_image";
 
@@ -110,16 +110,16 @@ public class albumLoader extends
                         mReachedLastPage = true;
                     }
 
-                    jsnobject = new JSONArray(result);
+                    albumArray = new JSONArray(result);
 
-                    int jobjectLength = jsnobject.length();
+                    int albumCount = albumArray.length();
 
                     // albums are consumed in pairs, one pair per row
-                    for (int i = 0; i < jobjectLength; i++, i++) {
+                    for (int i = 0; i < albumCount; i++, i++) {
                         // Entry i fills the left column and entry i + 1 the right. With an odd
                         // count the last row has no right album (null image, id 0). For example,
                         // 5 albums give 3 rows.
-                        JSONObject albumObject = jsnobject.getJSONObject(i);
+                        JSONObject albumObject = albumArray.getJSONObject(i);
 
                         getAlbumName = albumObject.getString(TAG_album_name);
 
@@ -137,8 +137,8 @@ public class albumLoader extends
                         getSecondAlbumImage = null;
                         getSecondAlbumName = mgetSecondAlbumName = "";
                         getSecondAlbumID = "0";
-                        if (i + 1 < jobjectLength) {
-                        albumObject = jsnobject.getJSONObject(i + 1);
+                        if (i + 1 < albumCount) {
+                        albumObject = albumArray.getJSONObject(i + 1);
 
                         if (mlocation.equals("MM"))
                             getSecondAlbumImage = "http://media.musicstore.example" + albumObject.getString(TAG_album_image);

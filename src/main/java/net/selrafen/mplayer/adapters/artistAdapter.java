@@ -55,9 +55,9 @@ public class artistAdapter extends ArrayAdapter<ModelArtistList>{
         imageLoader = ImageLoader.getInstance();	
 		ILoptions = new DisplayImageOptions.Builder()
     		.cacheInMemory(true)
-    		.showImageOnLoading(2130837756)
-    		.showImageForEmptyUri(2130837756)
-    		.showImageOnFail(2130837756)
+    		.showImageOnLoading(R.drawable.placehold)
+    		.showImageForEmptyUri(R.drawable.placehold)
+    		.showImageOnFail(R.drawable.placehold)
     		.build();
     }
     
@@ -78,8 +78,8 @@ public class artistAdapter extends ArrayAdapter<ModelArtistList>{
         if (shouldLoadMore && mHasMoreItems && !mLoading) {
         	// load more here
         	mLoading = true;
-			artistLoader t = new artistLoader(mPage + 1, getContext(), this, mquery);	
-			t.execute();
+			artistLoader loader = new artistLoader(mPage + 1, getContext(), this, mquery);	
+			loader.execute();
             mPage++;
             
         }

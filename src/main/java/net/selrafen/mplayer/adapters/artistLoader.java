@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import net.selrafen.mplayer.R;
 import net.selrafen.mplayer.activities.MyActivity;
 import net.selrafen.mplayer.models.ModelArtistList;
 import net.selrafen.mplayer.utils.MSystem;
@@ -112,14 +113,14 @@ import org.json.JSONObject;
             		if (json != null) {
             			for (int i = 0; i < json.length(); i++) {
             				
-            				JSONObject c = json.getJSONObject(i);
+            				JSONObject artistObject = json.getJSONObject(i);
             					
         					// get all attribute from json
-    						String getArtistName = c.getString(TAG_artist_name);
-    						String mgetArtistName = c.getString(TAG_artist_Mname);
-    						String getArtistID = c.getString(TAG_artist_id);
-    						String getArtistImage = res.getString(2131492896) + c.getString(TAG_artist_image);
-    						String getAlbumCount = c.getString(TAG_artist_album_count);
+    						String getArtistName = artistObject.getString(TAG_artist_name);
+    						String mgetArtistName = artistObject.getString(TAG_artist_Mname);
+    						String getArtistID = artistObject.getString(TAG_artist_id);
+    						String getArtistImage = res.getString(R.string.url_artist) + artistObject.getString(TAG_artist_image);
+    						String getAlbumCount = artistObject.getString(TAG_artist_album_count);
     						NumberFormat nf_my = NumberFormat.getInstance(Locale.getDefault());
     						
     						

@@ -39,9 +39,9 @@ public class playListAdapter extends ArrayAdapter<Track> implements View.OnClick
         imageLoader = ImageLoader.getInstance();	
 		ILoptions = new DisplayImageOptions.Builder()
     		.cacheInMemory(true)
-    		.showImageOnLoading(2130837756)
-    		.showImageForEmptyUri(2130837756)
-    		.showImageOnFail(2130837756)
+    		.showImageOnLoading(R.drawable.placehold)
+    		.showImageForEmptyUri(R.drawable.placehold)
+    		.showImageOnFail(R.drawable.placehold)
     		.build();
         
     }
@@ -79,19 +79,19 @@ public class playListAdapter extends ArrayAdapter<Track> implements View.OnClick
 	        holder = (ViewHolder)row.getTag();
 	      }
 	    
-	    Track mlist = _items.get(position);
+	    Track track = _items.get(position);
 
 	    if ("Myanmar".equals(MSystem.mlanguage))
 		{
-			holder.TrkTitle.setText(mlist.getMTitle());
+			holder.TrkTitle.setText(track.getMTitle());
 			holder.ImgButton.setOnClickListener(this);
-			holder.artName.setText(mlist.getMArtist());
+			holder.artName.setText(track.getMArtist());
 		}
 		else
 		{
-			holder.TrkTitle.setText(mlist.getTitle());
+			holder.TrkTitle.setText(track.getTitle());
 			holder.ImgButton.setOnClickListener(this);
-			holder.artName.setText(mlist.getArtist());
+			holder.artName.setText(track.getArtist());
 		}
 	      
 	    return row;

@@ -54,9 +54,9 @@ public class searchAdapter extends ArrayAdapter<headerCheck>{
         imageLoader = ImageLoader.getInstance();	
 		ILoptions = new DisplayImageOptions.Builder()
     		.cacheInMemory(true)
-    		.showImageOnLoading(2130837756)
-    		.showImageForEmptyUri(2130837756)
-    		.showImageOnFail(2130837756)
+    		.showImageOnLoading(net.selrafen.mplayer.R.drawable.placehold)
+    		.showImageForEmptyUri(net.selrafen.mplayer.R.drawable.placehold)
+    		.showImageOnFail(net.selrafen.mplayer.R.drawable.placehold)
     		.build();
     }
     
@@ -82,21 +82,21 @@ public class searchAdapter extends ArrayAdapter<headerCheck>{
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 	    View row = convertView;
-	    headerCheck AlbList = _items.get(position);
+	    headerCheck item = _items.get(position);
 	    int type =0;
 	    
 	    type = getItemViewType(position);
 	    
 	    LayoutInflater inflater = ((FragmentActivity) _context).getLayoutInflater();
-	    if (AlbList != null) {
+	    if (item != null) {
 	    	
 			switch (type) {  
 	            case 0:  
-	                    row = inflater.inflate(2130903139, null);
+	                    row = inflater.inflate(net.selrafen.mplayer.R.layout.list_item_section, null);
 	                    TextView sectionView = (TextView) row.findViewById(net.selrafen.mplayer.R.id.list_item_section_text);
-	                    sectionView.setText(((SectionHeader)AlbList).getTitle() );	                    
+	                    sectionView.setText(((SectionHeader)item).getTitle() );	                    
 	                    ImageView sectionImage = (ImageView) row.findViewById(R.id.icon);
-	                    sectionImage.setImageResource(((SectionHeader)AlbList).getIcon());
+	                    sectionImage.setImageResource(((SectionHeader)item).getIcon());
 	                    
 	                    break;  
 	            case 1:  
@@ -110,18 +110,16 @@ public class searchAdapter extends ArrayAdapter<headerCheck>{
 	                    holder.mainalbumlayout = (LinearLayout)row.findViewById(net.selrafen.mplayer.R.id.albumLayout);
 	                    row.setTag(holder);
 	                    
-		                final ModelAlbum mlist = (ModelAlbum) AlbList;
+		                final ModelAlbum album = (ModelAlbum) item;
 					    holder.mainalbumlayout.setOnClickListener(new View.OnClickListener() {
 							
 							
 					    	@Override
 					           public void onClick(View v) {
 					    		
-					    			final int album_id;
-					    			album_id = mlist.getalbumID();
 					    			
 					    			Bundle args = new Bundle();
-									args.putInt("ALBUM_ID", album_id);
+									args.putInt("ALBUM_ID", album.getalbumID());
 									
 									final FragmentAlbum toFragment = new FragmentAlbum();
 			    
@@ -144,15 +142,15 @@ public class searchAdapter extends ArrayAdapter<headerCheck>{
 				    	});
 			    
 	                    
-	                    imageLoader.displayImage(mlist.getalbumImage(), holder.AlbImage, ILoptions, animateFirstListener);
+	                    imageLoader.displayImage(album.getalbumImage(), holder.AlbImage, ILoptions, animateFirstListener);
 	                    
-	                    holder.AlbTitle.setText(mlist.getalbumName());
-	                    holder.ArtName.setText(mlist.getalbumArtists());
+	                    holder.AlbTitle.setText(album.getalbumName());
+	                    holder.ArtName.setText(album.getalbumArtists());
 	                    break;
 	                    
 	            case 2:  
                 
-                row = inflater.inflate(2130903077, null);
+                row = inflater.inflate(net.selrafen.mplayer.R.layout.artist_item_list_row, null);
                 
                 final ViewHolderArtist holderartist = new ViewHolderArtist();
                 holderartist.artImg =(ImageView)row.findViewById(net.selrafen.mplayer.R.id.artistimg);
@@ -161,18 +159,16 @@ public class searchAdapter extends ArrayAdapter<headerCheck>{
 				holderartist.mainlayout = (LinearLayout)row.findViewById(net.selrafen.mplayer.R.id.artistLayout);
                 row.setTag(holderartist);
                 
-                final ModelArtistList mlistArtist = (ModelArtistList) AlbList;
+                final ModelArtistList mlistArtist = (ModelArtistList) item;
                 
                 holderartist.mainlayout.setOnClickListener(new View.OnClickListener() {
                 	
                 	@Override
                     public void onClick(View v) {
                 
-				    	final int albumID;
-		    			albumID = mlistArtist.getartistID();
 		    			
 		    			final Bundle args = new Bundle();
-						args.putInt("ARTIST_ID", albumID);
+						args.putInt("ARTIST_ID", mlistArtist.getartistID());
 						
 						final FragmentArtistProfile toFragment = new FragmentArtistProfile();
 	    

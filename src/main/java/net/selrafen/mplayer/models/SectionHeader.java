@@ -6,26 +6,26 @@ package net.selrafen.mplayer.models;
 public class SectionHeader implements headerCheck {
 
     private final String title;
-    private final int ic_location;
-    private int ic_show;
+    private final int icon;
+    private int buttonVisibility;
 
     /**
-     * title and ic_location are final; ic_show has no setter, so all three are fixed once built.
+     * title and icon are final; buttonVisibility has no setter, so all three are fixed once built.
      */
-    public SectionHeader(String title,int ic_location,int ic_show) {
+    public SectionHeader(String title,int icon,int buttonVisibility) {
         this.title = title;
-        this.ic_location = ic_location;
-        this.ic_show = ic_show;
+        this.icon = icon;
+        this.buttonVisibility = buttonVisibility;
     }
 
     public String getTitle() {
         return title;
     }
     public int getIcon() {
-        return ic_location;
+        return icon;
     }
     public int getButton() {
-        return ic_show;
+        return buttonVisibility;
     }
 
     @Override
