@@ -60,7 +60,7 @@ public class FragmentHistory extends Fragment implements NetworkUtil.OnTaskCompl
     DatabaseHelper dbHelper = null;
     SQLiteDatabase db = null;
     private Track mPlaySong = null;
-    private int currenPlayPosition;
+    private int currentPlayPosition;
     private View mNowPlayingFrame;
     private MyActivity mActivity = null;
     private String mfilter = null;
@@ -166,7 +166,7 @@ public class FragmentHistory extends Fragment implements NetworkUtil.OnTaskCompl
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // A tap plays the row at once (pnext is true).
-                FragmentHistory.this.PlayCurrentTrack(position, true);
+                PlayCurrentTrack(position, true);
             }
         });
 
@@ -275,7 +275,7 @@ public class FragmentHistory extends Fragment implements NetworkUtil.OnTaskCompl
                 // The list is taken fresh from the service so the new track is added to its
                 // current contents.
                 mCurrentPlayInfo = mMusicServiceBinder.getCurrentPlayInfo();
-                currenPlayPosition = mCurrentPlayInfo.getInt("playing_song_position_in_list");
+                currentPlayPosition = mCurrentPlayInfo.getInt("playing_song_position_in_list");
                 // With a non-empty queue the track is appended, and PLAY_LAST is sent only when
                 // pnext is set. With an empty queue the track becomes the only entry, and PLAY
                 // starts it whatever pnext is.
@@ -325,7 +325,7 @@ public class FragmentHistory extends Fragment implements NetworkUtil.OnTaskCompl
      * The now-playing frame is shown only after onPlayNewSong has reported a song.
      */
     private void initCurrentPlayInfo(Bundle bundle) {
-        currenPlayPosition = bundle.getInt("current_play_position");
+        currentPlayPosition = bundle.getInt("current_play_position");
         mDataList = bundle.getParcelableArrayList("data_list");
         if (mPlaySong != null) {
             mNowPlayingFrame.setVisibility(View.VISIBLE);
@@ -455,7 +455,7 @@ public class FragmentHistory extends Fragment implements NetworkUtil.OnTaskCompl
                             mfile.delete();
                         }
 
-                        dbHelper = DatabaseHelper.getInstance(FragmentHistory.this.getActivity());
+                        dbHelper = DatabaseHelper.getInstance(getActivity());
 
                         // The gateway input is user uid, user id and device id joined with "-".
                         String usinfo = MSystem.USER_UID + "-" + MSystem.USER_ID + "-" + mdevID;
@@ -522,7 +522,7 @@ public class FragmentHistory extends Fragment implements NetworkUtil.OnTaskCompl
         public RetrieveData(String filterType) {
             linlaHeaderProgress = (LinearLayout) view.findViewById(R.id.loadingPanel);
             mfilter = filterType;
-            dbHelper = DatabaseHelper.getInstance(FragmentHistory.this.getActivity()
+            dbHelper = DatabaseHelper.getInstance(getActivity()
                     .getApplicationContext());
 
             db = dbHelper.getReadableDatabase("");
@@ -564,7 +564,7 @@ public class FragmentHistory extends Fragment implements NetworkUtil.OnTaskCompl
         protected void onPostExecute(Boolean result) {
             // Skipped when the fragment was removed during the query; the cursor is then closed
             // only in onDestroy.
-            if (FragmentHistory.this.isAdded()) {
+            if (isAdded()) {
                 linlaHeaderProgress.setVisibility(View.GONE);
                 LoadUI();
                 // After GONE, isShown() is false, so this test always passes. With no rows mTotal

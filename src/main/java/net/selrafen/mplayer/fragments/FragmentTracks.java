@@ -69,7 +69,7 @@ public class FragmentTracks extends Fragment {
 		NumberFormat nf_my = NumberFormat.getInstance(Locale.getDefault());
 
 		// The footer shows the track count in the default locale's number format.
-		String footerText = nf_my.format(mPlayList.size()).toString();
+		String footerText = nf_my.format(mPlayList.size());
 
 		mTotal.setText(footerText);
 

@@ -63,7 +63,7 @@ public class playbackFragment extends Fragment {
         }
 
         @Override
-        public void onMusicBuffering(int precent)
+        public void onMusicBuffering(int percent)
         {
 
         }
@@ -221,7 +221,7 @@ public class playbackFragment extends Fragment {
 
         mArguments=getArguments();
 
-        View npheader=(View) view.findViewById(R.id.npheader);
+        View npheader=view.findViewById(R.id.npheader);
         LinearLayout npLayout=(LinearLayout)npheader.findViewById(R.id.back);
 
         mView_ib_img.setOnClickListener(new View.OnClickListener(){
@@ -261,7 +261,7 @@ public class playbackFragment extends Fragment {
 
                 // Height is read before the section is hidden so the playlist frame gets at least
                 // the space the artwork took.
-                final int getHeight=mRLimgsection.getHeight();
+                final int sectionHeight=mRLimgsection.getHeight();
 
                 mRLimgsection.setVisibility(RelativeLayout.GONE);
                 nplist.setVisibility(RelativeLayout.GONE);
@@ -270,7 +270,7 @@ public class playbackFragment extends Fragment {
 
                 FrameLayout mplistFrame=(FrameLayout)view.findViewById(R.id.mPlayListFrame);
 
-                mplistFrame.setMinimumHeight(getHeight);
+                mplistFrame.setMinimumHeight(sectionHeight);
                 mplistFrame.setVisibility(FrameLayout.VISIBLE);
 
                 Bundle args=new Bundle();
