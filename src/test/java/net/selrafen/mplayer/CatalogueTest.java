@@ -178,9 +178,11 @@ public class CatalogueTest {
         }
 
         // 27 pop albums: the second page's three make two rows, the last one alone
+        CountDownLatch first = TestSupport.holdTasks(); // the first page waits until the next is held
         shown(activity).getView().findViewById(R.id.Myanmarpop).performClick();
         shown(activity); // asks for the first page
         CountDownLatch hold = TestSupport.holdTasks(); // the next waits
+        first.countDown();
         ListView pop = genreList(activity, 12);
         assertEquals("Pop albums", String.valueOf(activity.getTitle()));
         row(pop, 11);
